@@ -1,0 +1,15 @@
+package jp.co.jaldevik.japanguide.tw.ui.tabSearch
+
+import java.util.Comparator
+import jp.co.jaldevik.japanguide.tw.Constant
+import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
+
+/**
+ * Equal start dates return 0, so those stores keep whatever relative order the sort gives.
+ */
+internal class SearchPresenterSortByBenefitAndNearByCompareByDescending2 : Comparator<StoreShotageModel> {
+    override fun compare(o1: StoreShotageModel, o2: StoreShotageModel): Int {
+        // Latest start date first
+        return compareValues(Constant.dateSDF.parse(o2.startDate), Constant.dateSDF.parse(o1.startDate))
+    }
+}
