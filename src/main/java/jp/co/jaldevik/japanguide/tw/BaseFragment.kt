@@ -59,6 +59,12 @@ open class BaseFragment : Fragment() {
         super.onDestroyView()
     }
 
+    /**
+     * The support library 28 Fragment has no requireView(); this gives the same contract: the
+     * fragment's view, which must exist (between onCreateView and onDestroyView).
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
     fun openGooglePlay() {
         try {
             // The market scheme opens the Play Store app. If no app handles it, the catch falls

@@ -175,7 +175,7 @@ object BaseLocal {
         for (store in dataList) {
             val calStartCoupon = Constant.fullSdf.parse(store.startDate)
             val calEndCoupon = Constant.fullSdf.parse(store.endDate)
-            if (Utility.currentDate.compareTo(calStartCoupon) >= 0 && Utility.currentDate.compareTo(calEndCoupon) <= 0) {
+            if (Utility.getCurrentDate().compareTo(calStartCoupon) >= 0 && Utility.getCurrentDate().compareTo(calEndCoupon) <= 0) {
                 arrayList.add(store)
             }
         }

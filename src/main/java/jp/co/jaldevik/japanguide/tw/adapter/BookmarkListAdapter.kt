@@ -55,14 +55,14 @@ class BookmarkListAdapter(
             // Stores of type "N" load their thumbnail from image/nav under APP_DIR; all others
             // load from image/web.
             if (itemPos[0].storeType.equals("N")) {
-                Glide.with(context)
+                Glide.with(context!!)
                         .applyDefaultRequestOptions(RequestOptions()
                                 .placeholder(R.drawable.noimage)
                                 .error(R.drawable.noimage))
                         .load(MotenaishiDGApplication.APP_DIR + File.separator + "image/nav/" + itemPos[0].image1)
                         .into(h.imgThumbnail)
             } else {
-                Glide.with(context)
+                Glide.with(context!!)
                         .applyDefaultRequestOptions(RequestOptions()
                                 .placeholder(R.drawable.noimage)
                                 .error(R.drawable.noimage))
@@ -73,7 +73,7 @@ class BookmarkListAdapter(
         } else {
             // Loads the placeholder explicitly so a recycled holder never keeps the previous
             // store's image.
-            Glide.with(context).load(R.drawable.noimage).into(h.imgThumbnail)
+            Glide.with(context!!).load(R.drawable.noimage).into(h.imgThumbnail)
         }
 
         itemPos.sortedBy { it.expireDate }

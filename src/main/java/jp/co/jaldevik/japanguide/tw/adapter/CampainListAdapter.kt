@@ -70,7 +70,7 @@ class CampainListAdapter(
                 // including null, reads from image/web. For example, image1 "a.jpg" gives APP_DIR
                 // + "/image/nav/a.jpg".
                 if (item?.storeType == "N") {
-                    Glide.with(context)
+                    Glide.with(context!!)
                         .applyDefaultRequestOptions(
                             RequestOptions().placeholder(R.drawable.noimage)
                                 .error(R.drawable.noimage)
@@ -81,7 +81,7 @@ class CampainListAdapter(
                         )
                         .into(holder.imgThumbnail)
                 } else {
-                    Glide.with(context)
+                    Glide.with(context!!)
                         .applyDefaultRequestOptions(
                             RequestOptions().placeholder(R.drawable.noimage)
                                 .error(R.drawable.noimage)
@@ -96,7 +96,7 @@ class CampainListAdapter(
             } else {
                 // Loading the placeholder explicitly replaces any thumbnail left over from a
                 // recycled row.
-                Glide.with(context).load(R.drawable.noimage).into(holder.imgThumbnail)
+                Glide.with(context!!).load(R.drawable.noimage).into(holder.imgThumbnail)
             }
 
             if (!item.couponLabel.isNullOrEmpty()) {

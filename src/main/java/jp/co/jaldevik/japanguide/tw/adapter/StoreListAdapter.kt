@@ -32,7 +32,7 @@ import jp.co.jaldevik.japanguide.tw.utility.Utility
  * category and location, and all rows are compared for the coupon. A null entry marks the loading
  * row, and a non-null list must not be empty because row 0 is read.
  */
-class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var context: Context?)
+class StoreListAdapter(var listStore: Array<out List<StoreShotageModel>?>, var context: Context?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var VIEW_TYPE_ITEM = 0
@@ -72,7 +72,7 @@ class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var conte
             if (item!![0].image1.isNullOrEmpty()) {
                 // With no image name, the fallback drawable is loaded so a recycled holder does
                 // not keep the previous store's picture.
-                Glide.with(context)
+                Glide.with(context!!)
                     .load(R.drawable.noimage)
                     .into(mHolder.imgThumbnail)
             } else {
@@ -83,7 +83,7 @@ class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var conte
                     val options: RequestOptions = RequestOptions()
                         .placeholder(R.drawable.noimage)
                         .error(R.drawable.noimage)
-                    Glide.with(context).applyDefaultRequestOptions(options)
+                    Glide.with(context!!).applyDefaultRequestOptions(options)
                         .load(MotenaishiDGApplication.APP_DIR +
                                 File.separator + "image/nav/" + item[0].image1)
                         .into(mHolder.imgThumbnail)
@@ -91,7 +91,7 @@ class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var conte
                     val options: RequestOptions = RequestOptions()
                         .placeholder(R.drawable.noimage)
                         .error(R.drawable.noimage)
-                    Glide.with(context).applyDefaultRequestOptions(options)
+                    Glide.with(context!!).applyDefaultRequestOptions(options)
                         .load(MotenaishiDGApplication.APP_DIR +
                                 File.separator + "image/web/" + item[0].image1)
                         .into(mHolder.imgThumbnail)
@@ -110,11 +110,11 @@ class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var conte
                 val getExpireDate = Constant.dateSDF.parse(couponItem.expireDate)
                 // The coupon is the row with the earliest expireDate. It is shown only while today
                 // is on or before that date. After expiry the card is hidden.
-                if (Utility.currentDate.compareTo(getExpireDate) <= 0) {
+                if (Utility.getCurrentDate().compareTo(getExpireDate) <= 0) {
                     // Started and not yet expired: the label shows on red and opens the
                     // preferential content screen.
-                    if (Utility.currentDate.compareTo(getCouponStartDate) >= 0 &&
-                            Utility.currentDate.compareTo(getExpireDate) <= 0) {
+                    if (Utility.getCurrentDate().compareTo(getCouponStartDate) >= 0 &&
+                            Utility.getCurrentDate().compareTo(getExpireDate) <= 0) {
                             mHolder.benefitDescript.text = couponItem.couponLabel
                             mHolder.benefitDescriptLayout.setCardBackgroundColor(context!!.resources
                                 .getColor(R.color.colorRed))
@@ -136,7 +136,7 @@ class StoreListAdapter(var listStore: Array<List<StoreShotageModel>?>, var conte
                                     getIntent
                                 )
                         }
-                    } else if (Utility.currentDate.compareTo(getCouponStartDate) < 0) {
+                    } else if (Utility.getCurrentDate().compareTo(getCouponStartDate) < 0) {
                         // Not started yet: the label still shows, on gray, and stays clickable.
                         mHolder.benefitDescript.text = couponItem.couponLabel
                         mHolder.benefitDescriptLayout.setCardBackgroundColor(context!!.resources

@@ -89,9 +89,9 @@ class TopDataAdapter(
             // A value of 0 means the item has no background resource, so a fixed rounded drawable
             // is used instead.
             if (item.mBackground != 0)
-                Glide.with(context).load(item.mBackground).into(holder.imThumbnail)
+                Glide.with(context!!).load(item.mBackground).into(holder.imThumbnail)
             else
-                Glide.with(context).load(R.drawable.bg_rounded_blue_light).into(holder.imThumbnail)
+                Glide.with(context!!).load(R.drawable.bg_rounded_blue_light).into(holder.imThumbnail)
 
             // The listener captures the item bound here. Rebinding the holder replaces it, so a
             // recycled view never acts on a stale item.
@@ -192,7 +192,7 @@ class TopDataAdapter(
             });
 
         } else if (holder is HeaderHolder) {
-            Glide.with(context).load(R.drawable.bg_japan).into(holder.imgThumbnail)
+            Glide.with(context!!).load(R.drawable.bg_japan).into(holder.imgThumbnail)
             // The event is logged first, then the host decides whether data needs updating.
             holder.mBtnUpdateData.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {

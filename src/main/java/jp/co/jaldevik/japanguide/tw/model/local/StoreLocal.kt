@@ -33,7 +33,7 @@ object StoreLocal {
         for (store in validStores) {
             // Checked first so the non-null assertions on latitude and longitude below do not
             // throw.
-            if (!store.isValidGeoInfo) {
+            if (!store.isValidGeoInfo()) {
                 continue
             }
             val d = LocationHelper.getDistanceFromLatLonInKm(latitude, longitude, store.latitude!!, store.longitude!!)

@@ -1,5 +1,6 @@
 package jp.co.jaldevik.japanguide.tw.model.local
 
+import android.location.Location
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.clustering.ClusterItem
 
@@ -94,6 +95,20 @@ open class StoreShotageModel : RealmObject, ClusterItem {
         // An empty nameEn is treated like null and falls back to name.
         return if (nameEn == null || nameEn!!.isEmpty()) name else nameEn!!
     }
+
+    /** The day the store is published: its start date. */
+    val publicDay: String
+        get() = startDate
+
+    /** Metres from Constant.CURRENT_LAT/LON; a missing coordinate falls back to the current one. */
+    val distance: Float
+        get() = Location("").apply {
+            latitude = this@StoreShotageModel.latitude ?: Constant.CURRENT_LAT!!
+            longitude = this@StoreShotageModel.longitude ?: Constant.CURRENT_LON!!
+        }.distanceTo(Location("").apply {
+            latitude = Constant.CURRENT_LAT!!
+            longitude = Constant.CURRENT_LON!!
+        })
 
     fun isRecommend(): Boolean {
         // storeType "D" marks a recommended store.

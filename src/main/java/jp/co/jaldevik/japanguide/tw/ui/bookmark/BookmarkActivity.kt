@@ -35,8 +35,8 @@ class BookmarkActivity : BaseActivity(), ListBookmarkFragment.ListBookmarkListen
 
         var screen: String? = null
         var dataBookmar: BookmarkLocationModel? = null
-        var lat: Double
-        var lon: Double
+        var lat: Double = 0.0
+        var lon: Double = 0.0
         // Coordinates fall back to 0.0 when there are no extras or the lat/lon keys are missing.
         intent.extras?.let {
             if (intent.hasExtra(SCREEN_NAME)) {

@@ -113,7 +113,7 @@ class PopupFilterCategory(context: Context, var itemClick: FilterSubCategoryAdap
         rvSubCategory = contentView.findViewById(R.id.rv_sub_filter_condition)
 
         val mListCategory = BaseLocal.loadListCategory(context)
-        val list = mutableListOf<CategoryModel?>()
+        val list = arrayListOf<CategoryModel>()
         val listSubGenre = mutableListOf<CategoryModel>()
 
         if (mListCategory != null) {

@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), MainContract.View, View.OnClickListener {
             R.id.layout_tab_search -> activeTab(TAB.SEARCH.value)
             R.id.layout_tab_map -> {
                 // Ask for confirmation the first time the map is opened each day
-                if (!DateUtils.isToday(DGSharedPreferences.getPreferences(DGSharedPreferences.LAST_VIEW_MAP, 0))) {
+                if (!DateUtils.isToday(DGSharedPreferences.getPreferences(DGSharedPreferences.LAST_VIEW_MAP, 0L))) {
                     alert(getString(R.string.alert_open_weblink_content), getString(R.string.alert_open_weblink)) {
                         positiveButton(getString(R.string.text_yes)) {
                             DGSharedPreferences.setPreferences(DGSharedPreferences.LAST_VIEW_MAP, System.currentTimeMillis())

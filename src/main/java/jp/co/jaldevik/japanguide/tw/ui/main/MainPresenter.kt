@@ -14,7 +14,7 @@ class MainPresenter(@NonNull var context: Context,
 
     init {
         // Registers as soon as it is constructed, so the view holds this presenter from the start.
-        mView.setPresenter(this as BaseContract.Presenter)
+        mView.setPresenter(this)
     }
 
     override fun stop() {

@@ -163,7 +163,7 @@ class SettingLanguageFragment : BaseFragment(), SettingLanguageContract.View {
      */
     fun sendLanguage(language: String) {
         var sendApi = UserLanguageRequest()
-        sendApi.setLang(language)
+        sendApi.lang = language
         UserLanguageApi(sendApi).requestAsync(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }

@@ -439,7 +439,7 @@ class SplashActivity : BaseActivity() {
     fun sendLanguage() {
         val language = UserLanguageRequest()
         // Sends the device language, not a language the user picked in the app.
-        language.setLang(Utility.convertLanguageCode(Utility.getDeviceLanguage()))
+        language.lang = Utility.convertLanguageCode(Utility.getDeviceLanguage())
         val userLanguageApi = UserLanguageApi(language)
         userLanguageApi.requestAsync(SendLanguageCallback())
     }

@@ -12,7 +12,7 @@ import org.jetbrains.anko.AlertBuilder
 class UpdateAlertConfig(private val checkVersionCallback: CheckVersionCallback) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // Not cancelable, so Back or an outside tap cannot skip the prompt.
-        builder.setCancelable(false)
+        builder.isCancelable = false
         builder.positiveButton(checkVersionCallback.activity.getString(R.string.text_yes)) {
             checkVersionCallback.activity.openGooglePlay()
         }

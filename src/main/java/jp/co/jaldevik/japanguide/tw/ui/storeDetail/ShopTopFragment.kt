@@ -139,17 +139,17 @@ class ShopTopFragment : BaseFragment(), ShopTopContract.View {
         if (!mData.cityCode.isNullOrEmpty()) {
             val filter = model.mListCategory!!.filter { it.cityCode ==  mData.cityCode}
 
-            var location: String
+            var location: String?
             // The default city name is used when none of the language flags match.
             location = filter.first().cityName
 
-            if (Utility.isZhtw) {
+            if (Utility.isZhtw()) {
                 location = filter.first().cityNameZhtw
-            } else if (Utility.isZhcn) {
+            } else if (Utility.isZhcn()) {
                 location = filter.first().cityNameZhcn
-            } else if (Utility.isKo) {
+            } else if (Utility.isKo()) {
                 location = filter.first().cityNameKo
-            } else if (Utility.isTl) {
+            } else if (Utility.isTl()) {
                 location = filter.first().cityNameTl
 
             }
@@ -276,8 +276,8 @@ class ShopTopFragment : BaseFragment(), ShopTopContract.View {
             // The end day itself still shows the coupon (<= 0). Before the start day the card is
             // gray. From the start day through the end day it is red. After the end day the card
             // and frame are hidden.
-            if (Utility.currentDate.compareTo(couponEndDate) <= 0) {
-                if (Utility.currentDate.compareTo(expireDate) < 0) {
+            if (Utility.getCurrentDate().compareTo(couponEndDate) <= 0) {
+                if (Utility.getCurrentDate().compareTo(expireDate) < 0) {
                     layout_benefit_description.setCardBackgroundColor(resources.getColor(R.color.colorGray))
                 } else {
                     layout_benefit_description.setCardBackgroundColor(resources.getColor(R.color.colorRed))

@@ -82,7 +82,7 @@ class StoreCouponFragment : BaseFragment(), StoreDetailContract.View {
         if (mData.imageBarcode!!.isNotEmpty()) {
             // Loads APP_DIR/image/barcode/<imageBarcode>; noimage shows while loading and on
             // failure.
-            Glide.with(context)
+            Glide.with(context!!)
                     .applyDefaultRequestOptions(
                             RequestOptions()
                                     .placeholder(R.drawable.noimage)
@@ -92,7 +92,7 @@ class StoreCouponFragment : BaseFragment(), StoreDetailContract.View {
                     .into(requireView().findViewById<ImageView>(R.id.img_store_thumbnail))
         } else if (mData.image1!!.isNotEmpty()) {
             // Loads APP_DIR/image/web/<image1> with the same noimage fallbacks.
-            Glide.with(context)
+            Glide.with(context!!)
                     .applyDefaultRequestOptions(
                             RequestOptions()
                                     .placeholder(R.drawable.noimage)
@@ -101,7 +101,7 @@ class StoreCouponFragment : BaseFragment(), StoreDetailContract.View {
                     .load(MotenaishiDGApplication.APP_DIR + File.separator + "image/web/" + mData.image1)
                     .into(requireView().findViewById<ImageView>(R.id.img_store_thumbnail))
         } else {
-            Glide.with(context).load(R.drawable.noimage).into(requireView().findViewById<ImageView>(R.id.img_store_thumbnail))
+            Glide.with(context!!).load(R.drawable.noimage).into(requireView().findViewById<ImageView>(R.id.img_store_thumbnail))
         }
     }
 

@@ -46,7 +46,7 @@ class StoreDetailActivity : BaseActivity() {
                 // A non-empty screen name here implies the extras were present, so these !! hold.
                 SCREEN_TOP_DETAIL -> replace(R.id.container, ShopTopFragment.newInstance(intent.extras!!))
                 SCREEN_INFORMATION -> replace(R.id.container, InformationFragment.newInstance(intent.extras!!))
-                SCREEN_STORE_DETAIL -> replace(R.id.container, StoreDetailFragment.newInstance(intent.extras!!))
+                SCREEN_STORE_DETAIL -> replace(R.id.container, InformationFragment.newInstance(intent.extras!!))
                 SCREEN_STORE_PREFERENTIAL_CONTENT -> replace(R.id.container, StorePreferentialContentFragment.newInstance(intent.extras!!))
                 SCREEN_STORE_COUPON -> replace(R.id.container, StoreCouponFragment.newInstance(intent.extras!!))
                 // The map needs a store; without one the screen closes at once.

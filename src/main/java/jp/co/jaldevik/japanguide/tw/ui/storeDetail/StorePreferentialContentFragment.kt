@@ -128,19 +128,19 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
         // Image priority: barcode image, then image1, then the noimage drawable. Files are read
         // from subfolders of APP_DIR.
         if (!mData.imageBarcode.isNullOrEmpty()) {
-            Glide.with(context)
+            Glide.with(context!!)
                     .applyDefaultRequestOptions(RequestOptions()
                             .placeholder(R.drawable.noimage)
                             .error(R.drawable.noimage))
                     .load(MotenaishiDGApplication.APP_DIR + File.separator + "image/barcode/" + mData.imageBarcode).into(view!!.findViewById<View>(R.id.img_store_thumbnail) as ImageView)
         } else if (!mData.image1.isNullOrEmpty()) {
-            Glide.with(context)
+            Glide.with(context!!)
                     .applyDefaultRequestOptions(RequestOptions()
                             .placeholder(R.drawable.noimage)
                             .error(R.drawable.noimage)
                     ).load(MotenaishiDGApplication.APP_DIR + File.separator + "image/web/" + mData.image1).into(view!!.findViewById<View>(R.id.img_store_thumbnail) as ImageView)
         } else {
-            Glide.with(context).load(R.drawable.noimage)
+            Glide.with(context!!).load(R.drawable.noimage)
                     .into(view!!.findViewById<View>(R.id.img_store_thumbnail) as ImageView)
         }
 
@@ -161,7 +161,7 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
                 val endDate = Constant.fullSdf.parse(coupon.endDate)
                 // Keeps coupons whose start–end window, parsed with fullSdf, contains the current
                 // time; both ends are inclusive.
-                if (Utility.currentDate >= startDate && Utility.currentDate <= endDate) {
+                if (Utility.getCurrentDate() >= startDate && Utility.getCurrentDate() <= endDate) {
                     listStoreCoupons.add(coupon)
                 }
             }

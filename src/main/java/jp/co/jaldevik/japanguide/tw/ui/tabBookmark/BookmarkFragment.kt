@@ -234,7 +234,7 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
                     }
                 }
             }.toTypedArray()
-            val arrStore = StoreShortageLocal.getValidStore(*store)
+            val arrStore = StoreShortageLocal.getValidStore(store)
             // Keep the bookmark order, newest first
             val returnArr = arrayListOf<List<StoreShotageModel>>().apply {
                 // Groups are added in the order of the saved ids, so reversing the result puts the

@@ -10,7 +10,7 @@ class BookmarkPresenter(private val context: Context,
     BasePresenter(), BookmarkContract.Presenter {
     init {
         // Hands itself to the view at construction, before start runs.
-        mView.presenter = this
+        mView.setPresenter(this)
     }
 
     override fun start() {

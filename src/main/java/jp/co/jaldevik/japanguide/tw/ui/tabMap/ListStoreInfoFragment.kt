@@ -82,7 +82,7 @@ class ListStoreInfoFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val store = list.get(position)
-            holder.tvName.text = store.storeName
+            holder.tvName.text = store.getStoreName()
             // Holders are recycled, so the listener is set again on every bind to capture the
             // current store.
             holder.tvName.setOnClickListener(object : View.OnClickListener {

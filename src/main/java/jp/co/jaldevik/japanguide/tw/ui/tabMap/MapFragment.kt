@@ -341,7 +341,7 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                 (activity as MainActivity).activeTab(MainActivity.TAB.TOP.value)
                 drawer_layout.closeDrawer(GravityCompat.START)
             }
-            nav_notis.setOnClickListener(NavNoticeClickListener(this))
+            nav_notis.setOnClickListener(InformationLinkClickListener(this))
             nav_using_guide.setOnClickListener {
                startActivity(Intent(activity, TutorialActivity::class.java))
             }
@@ -728,7 +728,7 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
         // reused for every tap.
         this.bt_category.isSelected = true
         filterFragment.setFragmentCallback(this)
-        filterFragment.mCategories = mPresenter!!.categories
+        filterFragment.mCategories = mPresenter!!.getCategories()
         mActivity?.showDialogFragment(filterFragment, FilterCategoryFragment.TAG)
 
         FirebaseAnalyticsHelper.logEvent(
@@ -1059,7 +1059,7 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                 context!!,
                 mGoogleMap!!,
                 mClusterManager!!,
-                mPresenter!!.categories
+                mPresenter!!.getCategories()
             )
 
             // The cluster manager re-clusters every time the camera comes to rest.

@@ -133,7 +133,7 @@ class MapPresenter(private val context: Context, private val mView: MapContract.
     private fun filterByTypeD(): List<StoreShotageModel> {
         return mListAllStore.filter {
             // Recommended stores in categories 61 and 62 are left out.
-            it.isRecommend && it.categoryId != 61 && it.categoryId != 62
+            it.isRecommend() && it.categoryId != 61 && it.categoryId != 62
         }.toList()
     }
 }

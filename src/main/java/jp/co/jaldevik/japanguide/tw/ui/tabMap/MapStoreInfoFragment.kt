@@ -33,6 +33,9 @@ class MapStoreInfoFragment : Fragment() {
     var mStoreBrief: StoreShotageModel? = null
     var mMapView: MapContract.View? = null
 
+    /** Support library 28 has no Fragment.requireView(); same contract as BaseFragment's. */
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_map_store_info, container, false)
@@ -45,7 +48,7 @@ class MapStoreInfoFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         if (mStoreBrief != null) {
-            requireView().findViewById<TextView>(R.id.map_store_name).text = mStoreBrief?.storeName
+            requireView().findViewById<TextView>(R.id.map_store_name).text = mStoreBrief?.getStoreName()
         }
 
         // Taps do nothing when no map view was given. Otherwise the store is handed over as it is,

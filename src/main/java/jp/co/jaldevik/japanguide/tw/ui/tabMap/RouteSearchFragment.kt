@@ -71,7 +71,7 @@ class RouteSearchFragment : DialogFragment() {
         
         // The favorite option gets a click listener only when at least one bookmark exists.
         // Otherwise it stays unclickable and is drawn greyed out.
-        if (BookmarkLocationModel.getAll().isNotEmpty()) {
+        if (BookmarkLocationModel.all.isNotEmpty()) {
             view.findViewById<LinearLayout>(R.id.favorite_layout).setOnClickListener {
                 mListener?.onTapSearchToFavoriteLocation(mLocation)
             }

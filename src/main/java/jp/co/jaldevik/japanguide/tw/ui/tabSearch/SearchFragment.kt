@@ -247,7 +247,7 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
             (activity as MainActivity).activeTab(MainActivity.TAB.TOP.value)
             drawer_layout.closeDrawer(GravityCompat.START)
         }
-        navigationView.findViewById<TextView>(R.id.nav_notice).setOnClickListener(NoticeClickListener(this))
+        navigationView.findViewById<TextView>(R.id.nav_notice).setOnClickListener(NoticeLinkClickListener(this))
         navigationView.findViewById<TextView>(R.id.nav_using_guide).setOnClickListener {
             startActivity(
                 Intent(
@@ -344,14 +344,14 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
         // The dialog is not cancelable, so the screen stays blocked from here until something
         // dismisses it.
         dgProgress.show()
-        doAsync(task = DoAsyncTask(this))
+        doAsync(task = StoreListLoader(this))
 
         // Clearing the text runs the TextWatchers below only if they are already attached; they
         // are added after this line, so none run now.
         view.findViewById<EditText>(R.id.search_view).setText("")
 
 
-        view.findViewById<EditText>(R.id.search_view).setOnEditorActionListener(EditorActionListener(this))
+        view.findViewById<EditText>(R.id.search_view).setOnEditorActionListener(SearchEditorActionListener(this))
 
         view.findViewById<EditText>(R.id.search_view).addTextChangedListener(object : TextWatcher {
             // Empty text restores the filtered list without the name search and hides the blank

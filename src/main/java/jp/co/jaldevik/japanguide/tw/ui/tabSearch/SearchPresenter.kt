@@ -278,7 +278,7 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         var list3: List<List<StoreShotageModel>> = listOf()
         var list4: List<List<StoreShotageModel>> = listOf()
 
-        val today = Utility.currentDate
+        val today = Utility.getCurrentDate()
         // 1.Type Group
         // 2.Osusume Order
 
@@ -359,11 +359,11 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         // coupon label is present; then whether expireDate is today or later; then the label's
         // numeric value; last, older publicDay first. A date that fails to parse throws here.
         var comparator1 =
-            compareByDescending<StoreShotageModel> { s -> Constant.dateSDF.parse(s.publicDay) <= Utility.currentDate }
+            compareByDescending<StoreShotageModel> { s -> Constant.dateSDF.parse(s.publicDay) <= Utility.getCurrentDate() }
                 .thenByDescending(nullsLast(naturalOrder()))
                 { s -> if (s.couponLabel.isNullOrEmpty()) null else 1 }
                 .thenByDescending { s ->
-                    s.expireDate != null && Constant.dateSDF.parse(s.expireDate).compareTo(Utility.currentDate) >= 0
+                    s.expireDate != null && Constant.dateSDF.parse(s.expireDate).compareTo(Utility.getCurrentDate()) >= 0
                 }
                 .thenByDescending(nullsLast(naturalOrder())) { s -> s.couponLabel?.toIntOrNull() }
                 .thenBy { s -> Constant.dateSDF.parse(s.publicDay) }
@@ -391,7 +391,7 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         // expiry step: compareCoupon counts unexpired coupons over the whole group. The caller's
         // array is sorted in place.
         var comparator1 =
-            compareByDescending<List<StoreShotageModel>> { s -> Constant.dateSDF.parse(s[0].publicDay) <= Utility.currentDate }
+            compareByDescending<List<StoreShotageModel>> { s -> Constant.dateSDF.parse(s[0].publicDay) <= Utility.getCurrentDate() }
                 .thenByDescending(nullsLast(naturalOrder()))
                 { s -> if (s[0].couponLabel.isNullOrEmpty()) null else 1 }
                 .thenComparator { a, b -> compareCoupon(a, b) }
@@ -407,8 +407,8 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
     fun compareCoupon(a: List<StoreShotageModel>, b: List<StoreShotageModel>): Int {
         // Example: 3 unexpired in a and 1 in b gives c = 2, returned as -2, so a sorts first. A
         // store with null expireDate never counts.
-        val couponA1 = a.filter { it.expireDate != null && Constant.dateSDF.parse(it.expireDate).compareTo(Utility.currentDate) >= 0 }.size
-        val couponB1 = b.filter { it.expireDate != null && Constant.dateSDF.parse(it.expireDate).compareTo(Utility.currentDate) >= 0 }.size
+        val couponA1 = a.filter { it.expireDate != null && Constant.dateSDF.parse(it.expireDate).compareTo(Utility.getCurrentDate()) >= 0 }.size
+        val couponB1 = b.filter { it.expireDate != null && Constant.dateSDF.parse(it.expireDate).compareTo(Utility.getCurrentDate()) >= 0 }.size
         var c = couponA1 - couponB1
         return -c
     }

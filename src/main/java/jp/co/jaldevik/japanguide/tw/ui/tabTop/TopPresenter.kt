@@ -731,7 +731,7 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
         //Reload data from DB
         val list = BaseLocal.loadListShortageStore()
 
-        MotenaishiDGApplication.getInstance().setStores(list)
+        MotenaishiDGApplication.instance.setStores(list)
     }
 
 }

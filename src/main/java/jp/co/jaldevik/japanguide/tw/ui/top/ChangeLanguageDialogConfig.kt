@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
 /**
  * Configures the language-change dialog when applied to an AlertBuilder.
  */
-class ChangeLanguageDialogConfig(private val topActivity: TopActivity, private val savedLanguage: Ref.ObjectRef<*>) : Function1<AlertBuilder<out DialogInterface>, Unit> {
+class ChangeLanguageDialogConfig(val topActivity: TopActivity, val savedLanguage: Ref.ObjectRef<*>) : Function1<AlertBuilder<out DialogInterface>, Unit> {
 
         override fun invoke(p1: AlertBuilder<out DialogInterface>) {
             // Back presses and outside taps cannot dismiss it, so the user must choose yes or no.
-            p1.setCancelable(false)
+            p1.isCancelable = false
 
             // Both handlers receive this config rather than the activity itself.
             p1.positiveButton(topActivity.getString(R.string.text_yes), ChangeLanguageYesHandler(this))

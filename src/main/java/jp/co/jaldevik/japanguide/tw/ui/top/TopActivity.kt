@@ -36,6 +36,7 @@ import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.adapter.BannerAdapter
 import jp.co.jaldevik.japanguide.tw.model.local.StoreModel
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
+import jp.co.jaldevik.japanguide.tw.model.remote.BaseResponse
 import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageApi
 import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageRequest
 import jp.co.jaldevik.japanguide.tw.model.remote.map.MapApi
@@ -183,7 +184,7 @@ class TopActivity : BaseActivity(), TopContract.View {
                 // The dialog is shown only when a pending language differs from the current one,
                 // data was imported before, no download is running, no dialog is open, and the
                 // screen was not opened from the language screen.
-                if (langTemp != lang && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mPresenter?.downloadStatus != TopPresenter.DOWNLOADING && !mIsShowDialogLanguage && !mIsBackFromLanguageScreen) {
+                if (langTemp != lang && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mPresenter?.getDownloadStatus() != TopPresenter.DOWNLOADING && !mIsShowDialogLanguage && !mIsBackFromLanguageScreen) {
                     showDialogChangeLanguage()
                 }
             } else {
@@ -238,7 +239,7 @@ class TopActivity : BaseActivity(), TopContract.View {
             if (lang!!.isNotEmpty()) {
                 // In onResume the dialog is offered only on return from background. The flag is
                 // cleared so the user is asked once per return.
-                if (langTemp != lang && MotenaishiDGApplication.isFromBackground && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mPresenter?.downloadStatus != TopPresenter.DOWNLOADING) {
+                if (langTemp != lang && MotenaishiDGApplication.isFromBackground && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mPresenter?.getDownloadStatus() != TopPresenter.DOWNLOADING) {
                     if (!mIsShowDialogLanguage && !mIsBackFromLanguageScreen) {
                         MotenaishiDGApplication.isFromBackground = false
                         showDialogChangeLanguage()
@@ -705,11 +706,11 @@ class TopActivity : BaseActivity(), TopContract.View {
 
     fun sendLanguage(language: String) {
         val userLanguageApi = UserLanguageApi(UserLanguageRequest().apply { this.lang = language })
-        userLanguageApi.requestAsync(object : Callback<String> {
-            override fun onResponse(call: Call<String>, response: Response<String>) {
+        userLanguageApi.requestAsync(object : Callback<BaseResponse> {
+            override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
             }
 
-            override fun onFailure(call: Call<String>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
             }
         })
     }

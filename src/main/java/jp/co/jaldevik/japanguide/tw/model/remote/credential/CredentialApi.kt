@@ -26,9 +26,9 @@ class CredentialApi(mVersion: String, token: String) : BaseApi<CredentialRespons
         request.version = mVersion
         request.push_token = token
         // Overwrites the default "en" with the converted device language.
-        request.lang = Utility.convertLanguageCode(Utility.deviceLanguage)
+        request.lang = Utility.convertLanguageCode(Utility.getDeviceLanguage())
 
         // create call based on request
-        call = client.create(RequestService::class.java).request(request)
+        call = getClient().create(RequestService::class.java).request(request)
     }
 }

@@ -35,6 +35,6 @@ class UserLanguageApi(request: UserLanguageRequest) : BaseApi<BaseResponse>() {
         }
 
         // create call based on request
-        call = client.create(RequestService::class.java).request(request)
+        call = getClient().create(RequestService::class.java).request(request)
     }
 }

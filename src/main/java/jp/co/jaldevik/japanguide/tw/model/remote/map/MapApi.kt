@@ -21,6 +21,6 @@ class MapApi(request: MapRequest) : BaseApi<String>() {
      */
     init {
         // create call based on request
-        call = stringClient.create(RequestService::class.java).request(request.lang)
+        call = getStringClient().create(RequestService::class.java).request(request.lang)
     }
 }

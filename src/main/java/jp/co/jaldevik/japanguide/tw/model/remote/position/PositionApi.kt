@@ -17,7 +17,7 @@ class PositionApi(request: PositionRequest) : BaseApi<BaseResponse>() {
      * The call is built on construction but not executed here.
      */
     init {
-        val apiService = client.create(RequestService::class.java)
+        val apiService = getClient().create(RequestService::class.java)
         this.call = apiService.request(request)
     }
 

@@ -13,7 +13,7 @@ import retrofit2.http.Query
 class PositionApi constructor(request: PositionRequest) : BaseApi<PositionResponse>() {
 
     init {
-        val apiService = client.create(RequestService::class.java)
+        val apiService = getClient().create(RequestService::class.java)
         // Fields are passed one by one, so any field added to the request must also be added here.
         call =
             apiService.request(request.lang, request.last_update)

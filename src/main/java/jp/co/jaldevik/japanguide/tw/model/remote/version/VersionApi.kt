@@ -16,7 +16,7 @@ class VersionApi constructor(mVersion : String) : BaseApi<VersionResponse>() {
         // The request object only supplies the fixed os value next to the passed version.
         val request = VersionRequest()
         request.version = mVersion
-        val apiService = client.create(RequestService::class.java)
+        val apiService = getClient().create(RequestService::class.java)
         call = apiService.request(request.os, request.version)
     }
 

@@ -1,0 +1,36 @@
+package jp.co.jaldevik.japanguide.tw.ui.splash
+
+import jp.co.jaldevik.japanguide.tw.model.remote.version.VersionResponse
+
+import org.jetbrains.anko.alert
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Result of the version check. A non-zero update_type means this version must be updated: the
+ * update prompt is shown and cannot be skipped. Otherwise, and when the check cannot be made, the
+ * flow goes on to the credential check, as it does offline.
+ */
+class CheckVersionCallback(val activity: SplashActivity) : Callback<VersionResponse> {
+
+    override fun onResponse(call: Call<VersionResponse>, response: Response<VersionResponse>) {
+        if (activity.isFinishing) return
+        val body = response.body()
+        if (response.isSuccessful && body != null && body.update_type != 0) {
+            activity.alert(UPDATE_MESSAGE, null, UpdateAlertConfig(this)).show()
+        } else {
+            activity.checkCredetial()
+        }
+    }
+
+    override fun onFailure(call: Call<VersionResponse>, t: Throwable) {
+        if (activity.isFinishing) return
+        activity.checkCredetial()
+    }
+
+    companion object {
+        const val UPDATE_MESSAGE = "A new version of the app is available. Please update the app to continue."
+    }
+}

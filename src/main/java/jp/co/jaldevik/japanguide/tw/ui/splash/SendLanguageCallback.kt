@@ -1,0 +1,20 @@
+package jp.co.jaldevik.japanguide.tw.ui.splash
+
+import jp.co.jaldevik.japanguide.tw.model.remote.BaseResponse
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Both results of sending the language are ignored, as elsewhere in the app.
+ */
+class SendLanguageCallback : Callback<BaseResponse> {
+    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+
+    }
+
+    override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+
+    }
+}
