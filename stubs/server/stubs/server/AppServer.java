@@ -67,6 +67,7 @@ public final class AppServer {
     private final Map<String, Long> modified = new HashMap<>();             // store_code -> epoch second
     private final Map<String, byte[]> zips = new HashMap<>();               // lang -> zip of the current data
     private final Map<String, String> credentials = new LinkedHashMap<>();  // credential -> language
+    private final Map<String, String> pushTokens = new HashMap<>();          // credential -> push_token
     private final List<String> languages = new ArrayList<>();
     private final List<double[]> positions = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -123,6 +124,8 @@ public final class AppServer {
     public synchronized Set<String> getCredentials() { return new LinkedHashSet<>(credentials.keySet()); }
     /** The language last known for a credential: from its credential request or its last language PUT. */
     public synchronized String getLanguage(String credential) { return credentials.get(credential); }
+    /** The push_token sent with the request that got this credential. */
+    public synchronized String getPushToken(String credential) { return pushTokens.get(credential); }
     /** Every language PUT to api/1/user/language, in order. */
     public synchronized List<String> getLanguages() { return new ArrayList<>(languages); }
     /** Every {latitude, longitude} POSTed to api/1/user/position, in order. */
@@ -208,12 +211,14 @@ public final class AppServer {
     private void credential(HttpExchange ex) throws IOException {
         JsonObject body = body(ex);
         String lang = body.has("lang") ? body.get("lang").getAsString() : "";
+        String pushToken = body.has("push_token") ? body.get("push_token").getAsString() : "";
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder credential = new StringBuilder();
         for (byte b : bytes) credential.append(String.format("%02x", b));
         synchronized (this) {
             credentials.put(credential.toString(), lang);
+            pushTokens.put(credential.toString(), pushToken);
         }
         JsonObject out = ok();
         out.addProperty("credential", credential.toString());

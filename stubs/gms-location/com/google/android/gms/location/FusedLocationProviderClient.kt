@@ -27,7 +27,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     /** Each fix goes to the callback as a LocationResult, on the looper (null: this thread's). */
     fun requestLocationUpdates(request: LocationRequest?, callback: LocationCallback, looper: Looper?): Task<Void> {
         LocationSource.checkPermission(context)
-        register(callback, looper ?: Looper.myLooper() ?: Looper.getMainLooper()) { location ->
+        register(callback, looper ?: Looper.myLooper() ?: Looper.getMainLooper(), request) { location ->
             callback.onLocationResult(LocationResult.create(listOf(location)))
         }
         return Tasks.forResult<Void>(null)
@@ -36,7 +36,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
     /** Each fix is sent with the PendingIntent; LocationResult.extractResult reads it from the intent. */
     fun requestLocationUpdates(request: LocationRequest?, pendingIntent: PendingIntent): Task<Void> {
         LocationSource.checkPermission(context)
-        register(pendingIntent, Looper.getMainLooper()) { location ->
+        register(pendingIntent, Looper.getMainLooper(), request) { location ->
             val fillIn = Intent()
             LocationResult.create(listOf(location)).putInto(fillIn)
             try {
@@ -58,12 +58,15 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         return Tasks.forResult<Void>(null)
     }
 
-    /** A new request for the same callback or PendingIntent replaces the old one. */
-    private fun register(key: Any, looper: Looper, deliver: (Location) -> Unit) {
+    /**
+     * A new request for the same callback or PendingIntent replaces the old one. As with the real
+     * service, fixes come no closer together than the request's fastestInterval.
+     */
+    private fun register(key: Any, looper: Looper, request: LocationRequest?, deliver: (Location) -> Unit) {
         unregister(key)
         val listener = LocationListener { deliver(it) }
         registrations[key] = listener
-        LocationSource.listen(context, listener, looper)
+        LocationSource.listen(context, listener, looper, request?.fastestInterval ?: 0L)
         // As the fused provider does with a fix in its cache, the newest known fix comes first.
         val last = LocationSource.lastLocation(context) ?: return
         Handler(looper).post {

@@ -1,6 +1,6 @@
 // Stand-in for play-services-location (LocationRequest): the fused location service lives in Google
 // Play services (a device service). This request only carries the caller's numbers; the stand-in client
-// passes on each fix as the platform LocationManager produces it.
+// passes on the platform LocationManager's fixes no closer together than fastestInterval.
 package com.google.android.gms.location
 
 class LocationRequest {

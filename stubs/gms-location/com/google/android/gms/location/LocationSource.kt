@@ -46,11 +46,11 @@ internal object LocationSource {
         return providers(context).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
     }
 
-    /** Every fix of every provider goes to the listener, on the looper, as the platform produces it. */
-    fun listen(context: Context, listener: LocationListener, looper: Looper) {
+    /** Every fix of every provider goes to the listener, on the looper, none sooner than minTimeMs after that provider's last one. */
+    fun listen(context: Context, listener: LocationListener, looper: Looper, minTimeMs: Long = 0L) {
         val manager = manager(context)
         for (provider in providers(context)) {
-            manager.requestLocationUpdates(provider, 0L, 0f, listener, looper)
+            manager.requestLocationUpdates(provider, minTimeMs, 0f, listener, looper)
         }
     }
 

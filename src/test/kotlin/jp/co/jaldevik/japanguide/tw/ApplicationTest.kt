@@ -34,6 +34,7 @@ class ApplicationTest {
     fun shortageStoresKeepOnlyShownRowsAndAreFoundByCode() {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction {
+            it.deleteAll()
             it.copyToRealmOrUpdate(StoreShotageModel(store_id = "1", store_code = "A"))
             it.copyToRealmOrUpdate(StoreShotageModel(store_id = "2", store_code = "B", delete_flg = 1))
             it.copyToRealmOrUpdate(StoreShotageModel(store_id = "3", store_code = "C", store_hidden_flg = 1))

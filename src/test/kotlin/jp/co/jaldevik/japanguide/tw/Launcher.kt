@@ -1,11 +1,13 @@
 package jp.co.jaldevik.japanguide.tw
 
 import android.app.Activity
+import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,10 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
+        // the device clock reads real time, as the app's saved times do
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // the manifest's provider, which Robolectric does not create by itself
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val screens = File("target/screens")
         screens.mkdirs()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)

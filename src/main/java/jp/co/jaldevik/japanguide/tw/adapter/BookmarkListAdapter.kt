@@ -76,8 +76,7 @@ class BookmarkListAdapter(
             Glide.with(context!!).load(R.drawable.noimage).into(h.imgThumbnail)
         }
 
-        itemPos.sortedBy { it.expireDate }
-        val item = itemPos[0]
+        val item = itemPos.sortedBy { it.expireDate }[0]
 
         // 特典マーク
         if (!item.couponLabel.isNullOrEmpty()) {

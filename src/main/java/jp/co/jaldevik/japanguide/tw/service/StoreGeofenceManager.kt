@@ -37,7 +37,7 @@ class StoreGeofenceManager(private val context: Context) {
             .addGeofences(geofences)
             .build()
         LocationServices.getGeofencingClient(context).addGeofences(request, geofencePendingIntent())
-            .addOnFailureListener { Log.e(TAG, "addGeofences: " + it.message) }
+            .addOnFailureListener { Log.e(TAG, GeofenceErrorMessages.getErrorString(context, it)) }
     }
 
     private fun geofencePendingIntent(): PendingIntent {

@@ -81,7 +81,7 @@ class AboutFragment : BaseFragment() {
                                 }
                                 startActivity(intent)
                             }
-                            "tl" -> {
+                            "th" -> {
                                 val intent = Intent(Intent.ACTION_VIEW).apply {
                                     data =
                                         Uri.parse("http://www.card-th.example/th/consumers/travel/welcome-to-japan/japan-guide/")

@@ -1,5 +1,6 @@
 package jp.co.jaldevik.japanguide.tw.ui.splash
 
+import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.remote.version.VersionResponse
 
 import org.jetbrains.anko.alert
@@ -11,7 +12,8 @@ import retrofit2.Response
 /**
  * Result of the version check. A non-zero update_type means this version must be updated: the
  * update prompt is shown and cannot be skipped. Otherwise, and when the check cannot be made, the
- * flow goes on to the credential check, as it does offline.
+ * flow goes on to the credential check, as it does offline (a stored credential opens the top
+ * screen; without one CredentialListener asks the server and tells the user if that fails).
  */
 class CheckVersionCallback(val activity: SplashActivity) : Callback<VersionResponse> {
 
@@ -19,7 +21,7 @@ class CheckVersionCallback(val activity: SplashActivity) : Callback<VersionRespo
         if (activity.isFinishing) return
         val body = response.body()
         if (response.isSuccessful && body != null && body.update_type != 0) {
-            activity.alert(UPDATE_MESSAGE, null, UpdateAlertConfig(this)).show()
+            activity.alert(activity.getString(R.string.update_app_message), null, UpdateAlertConfig(this)).show()
         } else {
             activity.checkCredetial()
         }
@@ -28,9 +30,5 @@ class CheckVersionCallback(val activity: SplashActivity) : Callback<VersionRespo
     override fun onFailure(call: Call<VersionResponse>, t: Throwable) {
         if (activity.isFinishing) return
         activity.checkCredetial()
-    }
-
-    companion object {
-        const val UPDATE_MESSAGE = "A new version of the app is available. Please update the app to continue."
     }
 }

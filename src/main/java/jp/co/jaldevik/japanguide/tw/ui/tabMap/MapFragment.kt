@@ -346,33 +346,6 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                startActivity(Intent(activity, TutorialActivity::class.java))
             }
             nav_intro.setOnClickListener {
-                val intent = Intent(activity, WebviewActivity::class.java)
-                intent.putExtra(Constant.KEY_SCREEN_NAME, getString(R.string.text_lost_or_stolen))
-                if (Utility.isKo()){
-                    intent.putExtra(Constant.KEY_URL, "file:///android_asset/trouble_page/index_ko.html")
-                }
-                else if (Utility.isTl()){
-                    intent.putExtra(Constant.KEY_URL, "file:///android_asset/trouble_page/index_tl.html")
-                }
-
-                else if (Utility.isZhcn()){
-                    intent.putExtra(
-                        Constant.KEY_URL,
-                        "file:///android_asset/trouble_page/index_zhcn.html"
-                    )
-                }
-                else if (Utility.isZhtw()){
-                    intent.putExtra(
-                        Constant.KEY_URL,
-                        "file:///android_asset/trouble_page/index_zhtw.html"
-                    )
-                }
-                else{
-                    intent.putExtra(Constant.KEY_URL, "file:///android_asset/trouble_page/index_en.html")
-                }
-
-                startActivity(intent)
-
                 FirebaseAnalyticsHelper.logEvent(
                     context!!,
                     FirebaseAnalyticsHelper.CATEGORY_PAGE,
@@ -1064,6 +1037,9 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
 
             // The cluster manager re-clusters every time the camera comes to rest.
             mGoogleMap?.setOnCameraIdleListener(mClusterManager)
+            mGoogleMap?.setOnMapClickListener(this)
+            mGoogleMap?.setOnMarkerClickListener(this)
+            mGoogleMap?.setOnMapLongClickListener(this)
 
             if (isDetail && mStoreBrief!!.storeType != "L") {
                 mClusterManager?.addItem(mStoreBrief)
@@ -1078,8 +1054,6 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
             } else {
                 mPresenter?.filterStore(mSelectedFilter)
 
-                // These early returns also skip the click, marker and long-click listener
-                // registration at the end of this method.
                 if(!activity!!.checkLocationPermissions()) {
                     return
                 }
@@ -1110,10 +1084,6 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                     }
                 }
             }
-
-            mGoogleMap?.setOnMapClickListener(this)
-            mGoogleMap?.setOnMarkerClickListener(this)
-            mGoogleMap?.setOnMapLongClickListener(this)
         }
     }
 

@@ -489,16 +489,14 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
 
     /**
      * Keeps whole groups and tests only each group's first store, i[0]. Every group must hold at
-     * least one store with non-null name, nameEn and storeDetail, or the !! calls throw. name and
-     * nameEn are lowercased but mKey is used as given, so those two only match a lowercase key.
-     * storeDetail is compared ignoring case either way. Example: key "ramen" matches name "Ramen
-     * Bar"; key "Ramen" matches it only through storeDetail.
+     * least one store with non-null name, nameEn and storeDetail, or the !! calls throw. All three
+     * are compared ignoring case, so the key may come as typed or lowercased.
      */
     fun filterNameAndInfoResult(mKey: String, mDataList: Array<List<StoreShotageModel>>): Array<List<StoreShotageModel>> {
         val mListResult = ArrayList<List<StoreShotageModel>>()
         for (i in mDataList.iterator()) {
-            val isValid = i[0].name!!.toLowerCase().contains(mKey) || i[0].nameEn!!.toLowerCase()
-                .contains(mKey) || i[0].storeDetail!!.contains(mKey, true)
+            val isValid = i[0].name!!.contains(mKey, true) || i[0].nameEn!!
+                .contains(mKey, true) || i[0].storeDetail!!.contains(mKey, true)
             if (isValid) mListResult.add(i)
         }
         return mListResult.toTypedArray()

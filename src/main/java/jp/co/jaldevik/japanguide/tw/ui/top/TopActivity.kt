@@ -23,11 +23,13 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.Locale
 
 import javax.net.ssl.SSLException
+import kotlin.jvm.internal.Ref
 
 import jp.co.jaldevik.japanguide.tw.BaseActivity
 import jp.co.jaldevik.japanguide.tw.Constant
@@ -114,7 +116,7 @@ class TopActivity : BaseActivity(), TopContract.View {
         // The banner scrolls every 2000 ms and loops endlessly over the three images.
         vg_thumb.setAutoScroll(2000)
 
-        btn_start.setOnClickListener(StartClickListener(this))
+        btn_start.setOnClickListener(TopActivityOnCreate1(this))
         btn_language.setOnClickListener {
             val intent = Intent(this@TopActivity, SettingLanguageActivity::class.java)
             startActivity(intent)
@@ -239,7 +241,7 @@ class TopActivity : BaseActivity(), TopContract.View {
             if (lang!!.isNotEmpty()) {
                 // In onResume the dialog is offered only on return from background. The flag is
                 // cleared so the user is asked once per return.
-                if (langTemp != lang && MotenaishiDGApplication.isFromBackground && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mPresenter?.getDownloadStatus() != TopPresenter.DOWNLOADING) {
+                if (langTemp != lang && MotenaishiDGApplication.isFromBackground && DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false) && mStatus != TopPresenter.DOWNLOADING) {
                     if (!mIsShowDialogLanguage && !mIsBackFromLanguageScreen) {
                         MotenaishiDGApplication.isFromBackground = false
                         showDialogChangeLanguage()
@@ -256,23 +258,10 @@ class TopActivity : BaseActivity(), TopContract.View {
     }
 
     fun showDialogChangeLanguage() {
-        mIsShowDialogLanguage = true
-        var lang = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LANG, "")
-        alert(getString(R.string.alert_download_new_data)) {
-            yesButton {
-                mIsShowDialogLanguage = false
-                downloadZip()
-            }
-            noButton {
-                // keep the language that was in use before the switch
-                mIsShowDialogLanguage = false
-                DGSharedPreferences.removePreferences(DGSharedPreferences.KEY_LANG_TEMP)
-                // Declining drops the pending language and reapplies the current one. lang was
-                // read before the dialog opened.
-                setLanguage(Utility.getLocale(lang!!))
-            }
-            isCancelable = false
-        }.show()
+        // keep the language that was in use before the switch; declining reapplies it
+        val lang = Ref.ObjectRef<String?>()
+        lang.element = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LANG, "")
+        TopActivityShowDialogChangeLanguage(this, lang).invoke()
     }
 
     override fun onDownloadSuccess() {
@@ -436,6 +425,8 @@ class TopActivity : BaseActivity(), TopContract.View {
                     val publishProgress = (total * 100 / lenghtOfFile).toInt().toString()
                     publishProgress(publishProgress)
                     output.write(data, 0, readCount)
+                    // A paused or stopped task ends here, as an interrupted read would end it.
+                    if (isCancelled) throw InterruptedIOException()
                 }
                 // Only a file whose name contains "zip" is unpacked and imported; any other file
                 // is only saved.
@@ -511,6 +502,8 @@ class TopActivity : BaseActivity(), TopContract.View {
                 if (output != null) output.close()
                 if(inputStream!=null)
                 inputStream?.close()
+                // A paused or stopped task keeps its status; any other failure is a download error.
+                if (!isCancelled) setStatus(ERROR)
                 e.printStackTrace()
             }catch (e: Exception) {
                 if (output != null) output.close()

@@ -15,8 +15,9 @@ open class LocalizationActivity : AppCompatActivity() {
         super.attachBaseContext(LocalizationApplicationDelegate.wrap(newBase))
     }
 
-    /** Saves the locale and re-creates the activity in it; callable from any thread. */
+    /** Saves the locale and re-creates the activity in it when it changes; callable from any thread. */
     fun setLanguage(locale: Locale) {
+        if (locale == LocalizationApplicationDelegate.getLanguage(this)) return
         LocalizationApplicationDelegate.setLanguage(this, locale)
         LocalizationApplicationDelegate.apply(applicationContext, locale)
         runOnUiThread { recreate() }
