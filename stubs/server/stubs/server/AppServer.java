@@ -93,6 +93,9 @@ public final class AppServer {
         }
     }
 
+    /** Held by a test to hold back the zip downloads (a slow connection). */
+    public final Object zipGate = new Object();
+
     public synchronized void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -187,6 +190,7 @@ public final class AppServer {
             } else if (path.equals("/api/1/position")) {
                 if (expect(ex, "GET") && authorized(ex)) position(ex, query);
             } else if (zip.matches() && zip.group(1).equals(zip.group(2)) && LANGUAGES.contains(zip.group(1))) {
+                synchronized (zipGate) { }   // a test may hold the zip back
                 if (expect(ex, "GET")) send(ex, zip(zip.group(1)), "application/zip");
             } else if (image.matches() && LANGUAGES.contains(image.group(1)) && hasImage(image.group(2), image.group(3))) {
                 if (expect(ex, "GET")) send(ex, png(image.group(3)), "image/png");

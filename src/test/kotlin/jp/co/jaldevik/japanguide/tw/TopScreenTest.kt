@@ -65,20 +65,10 @@ class TopScreenTest {
 
     private fun zip() = File(MotenaishiDGApplication.APP_DIR, "store_en.zip")
 
-    /** Answers Yes to the download question; returns when the api/1/map answer is queued, not yet run. */
-    private fun yesUntilMapAnswer() {
-        answer(DialogInterface.BUTTON_POSITIVE)
-        val end = System.currentTimeMillis() + 10000
-        while (shadowOf(Looper.getMainLooper()).isIdle) {
-            check(System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     /** Answers Yes to the download question and runs [whileHeld] while the server holds back the zip. */
     private fun downloadHeldBack(top: TopActivity, whileHeld: () -> Unit) {
-        yesUntilMapAnswer()
-        synchronized(server) {
+        synchronized(server.zipGate) {
+            answer(DialogInterface.BUTTON_POSITIVE)
             waitUntil { top.mStatus == TopActivity.DOWNLOADING }
             whileHeld()
         }
@@ -133,8 +123,7 @@ class TopScreenTest {
         val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
         click(top, R.id.btn_start)
         val question = alert()
-        yesUntilMapAnswer()
-        server.stop()   // the connection goes between the answer and the zip
+        downloadHeldBack(top) { server.stop() }   // the connection goes while the zip is on its way
         waitUntil { alert() !== question }
         assertEquals(top.getString(R.string.downloading_fail), shadowOf(alert()).message.toString())
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.layout_top).visibility)
