@@ -8,7 +8,10 @@ import android.widget.ImageView
 /**
  * Banner pages: one full-size ImageView per drawable id, in the given order.
  */
-class BannerAdapter(private val images: List<Int>) : PagerAdapter() {
+open class BannerAdapter(
+    private val images: List<Int>,
+    private val scaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP
+) : PagerAdapter() {
 
     override fun getCount(): Int = images.size
 
@@ -18,7 +21,7 @@ class BannerAdapter(private val images: List<Int>) : PagerAdapter() {
         val imageView = ImageView(container.context)
         imageView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+        imageView.scaleType = scaleType
         imageView.setImageResource(images[position])
         container.addView(imageView)
         return imageView

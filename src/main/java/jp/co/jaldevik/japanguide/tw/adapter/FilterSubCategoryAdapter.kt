@@ -5,8 +5,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 
 import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.local.CategoryModel
@@ -21,40 +19,32 @@ class FilterSubCategoryAdapter(
     val context: Context?,
     var mSubCateClick: SubCateClick,
     var selectedCat: CategoryModel?
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<FilterStoreTypeAdapter.ViewHolder>() {
 
-    companion object {
-        const val TYPE_NORMAL: Int = 1
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterStoreTypeAdapter.ViewHolder {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.item_filter_selected, parent, false)
-        return ViewHolder(view)
+        return FilterStoreTypeAdapter.ViewHolder(view)
     }
 
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: FilterStoreTypeAdapter.ViewHolder, position: Int) {
         val item = items[position]
         holder.itemView.tag = position
-        when (holder) {
-            is ViewHolder -> {
-                when {
-                    // Same language order as FilterCategoryAdapter; other languages show English.
-                    Utility.isZhtw() -> holder.tvName.text = item.nameZhtw
-                    Utility.isZhcn() -> holder.tvName.text = item.nameZhcn
-                    Utility.isKo() -> holder.tvName.text = item.nameKo
-                    Utility.isTl() -> holder.tvName.text = item.nameTl
-                    else -> holder.tvName.text = item.nameEn
-                }
+        when {
+            // Same language order as FilterCategoryAdapter; other languages show English.
+            Utility.isZhtw() -> holder.tvName.text = item.nameZhtw
+            Utility.isZhcn() -> holder.tvName.text = item.nameZhcn
+            Utility.isKo() -> holder.tvName.text = item.nameKo
+            Utility.isTl() -> holder.tvName.text = item.nameTl
+            else -> holder.tvName.text = item.nameEn
+        }
 
-                if (isSelected(item)) {
-                    holder.btnCheck.visibility = View.VISIBLE
-                } else {
-                    holder.btnCheck.visibility = View.GONE
-                }
-            }
+        if (isSelected(item)) {
+            holder.btnCheck.visibility = View.VISIBLE
+        } else {
+            holder.btnCheck.visibility = View.GONE
         }
 
         // A tap on a subcategory always closes the popup.
@@ -75,20 +65,6 @@ class FilterSubCategoryAdapter(
             return true
         }
         return item.id == null && selected.parentId == null && item.parentId == selected.id
-    }
-
-    override fun getItemViewType(position: Int): Int {
-        when (position) {
-            else -> return TYPE_NORMAL
-        }
-    }
-
-    /**
-     * ViewHolder
-     */
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var tvName = view.findViewById<TextView>(R.id.tv_name)
-        var btnCheck = view.findViewById<ImageView>(R.id.btn_check)
     }
 
     interface SubCateClick {

@@ -5,8 +5,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 
 import jp.co.jaldevik.japanguide.tw.R
 
@@ -19,32 +17,24 @@ class SortAdapter(
     val context: Context?,
     var mSortClick: SortClick,
     var mSelectedPos: Int
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<FilterStoreTypeAdapter.ViewHolder>() {
 
-    companion object {
-        const val TYPE_NORMAL: Int = 1
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterStoreTypeAdapter.ViewHolder {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.item_filter_selected, parent, false)
-        return ViewHolder(view)
+        return FilterStoreTypeAdapter.ViewHolder(view)
     }
 
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: FilterStoreTypeAdapter.ViewHolder, position: Int) {
         val item = items[position]
         holder.itemView.tag = position
-        when (holder) {
-            is ViewHolder -> {
-                holder.tvName.text = item
-                if (position == mSelectedPos) {
-                    holder.btnCheck.visibility = View.VISIBLE
-                } else {
-                    holder.btnCheck.visibility = View.GONE
-                }
-            }
+        holder.tvName.text = item
+        if (position == mSelectedPos) {
+            holder.btnCheck.visibility = View.VISIBLE
+        } else {
+            holder.btnCheck.visibility = View.GONE
         }
 
         // The selection is stored before the redraw so the new check mark appears. The callback
@@ -54,20 +44,6 @@ class SortAdapter(
             notifyDataSetChanged()
             mSortClick.onSortClick(position)
         }
-    }
-
-    override fun getItemViewType(position: Int): Int {
-        when (position) {
-            else -> return TYPE_NORMAL
-        }
-    }
-
-    /**
-     * ViewHolder
-     */
-    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var tvName = view.findViewById<TextView>(R.id.tv_name)
-        var btnCheck = view.findViewById<ImageView>(R.id.btn_check)
     }
 
     interface SortClick {
