@@ -24,7 +24,17 @@ object RetrofitClient {
 
     fun getStringClientWithToken(baseUrl: String, isShowLog: Boolean): Retrofit? = build(baseUrl, isShowLog, true)
 
+    /** One client per base URL and variant: each OkHttpClient keeps its own connections and threads. */
+    private val clients = HashMap<String, Retrofit>()
+
+    @Synchronized
     private fun build(baseUrl: String, isShowLog: Boolean, withToken: Boolean): Retrofit {
+        var url = System.getProperty("api.base.url") ?: baseUrl
+        if (!url.endsWith("/")) url += "/"
+        return clients.getOrPut("$url $isShowLog $withToken") { create(url, isShowLog, withToken) }
+    }
+
+    private fun create(url: String, isShowLog: Boolean, withToken: Boolean): Retrofit {
         val http = OkHttpClient.Builder()
         if (withToken) {
             http.addInterceptor { chain ->
@@ -35,8 +45,6 @@ object RetrofitClient {
         if (isShowLog) {
             http.addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS))
         }
-        var url = System.getProperty("api.base.url") ?: baseUrl
-        if (!url.endsWith("/")) url += "/"
         return Retrofit.Builder()
             .baseUrl(url)
             .client(http.build())

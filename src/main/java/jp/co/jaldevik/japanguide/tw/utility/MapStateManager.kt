@@ -10,10 +10,6 @@ import com.google.android.gms.maps.model.LatLng
  */
 class MapStateManager(context: Context) {
 
-    init {
-        DGSharedPreferences.init(context)
-    }
-
     val savedCameraPosition: CameraPosition?
         get() {
             val state = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_MAP_STATE)

@@ -2,6 +2,7 @@ package jp.co.jaldevik.japanguide.tw.utility.localizationactivity.core
 
 import android.app.Application
 import android.content.Context
+import android.content.res.Configuration
 import java.util.Locale
 
 /**
@@ -11,7 +12,8 @@ class LocalizationApplicationDelegate(application: Application) {
 
     fun attachBaseContext(context: Context): Context = wrap(context)
 
-    fun getApplicationContext(applicationContext: Context): Context = wrap(applicationContext)
+    /** The application context already carries the locale (attachBaseContext, setLanguage). */
+    fun getApplicationContext(applicationContext: Context): Context = applicationContext
 
     fun onConfigurationChanged(context: Context) {
         getLanguage(context)?.let { apply(context, it) }
@@ -36,7 +38,7 @@ class LocalizationApplicationDelegate(application: Application) {
         fun wrap(context: Context): Context {
             val locale = getLanguage(context) ?: return context
             Locale.setDefault(locale)
-            val configuration = context.resources.configuration
+            val configuration = Configuration(context.resources.configuration)
             configuration.setLocale(locale)
             return context.createConfigurationContext(configuration)
         }
