@@ -11,8 +11,7 @@ class Geofence private constructor(
     internal val longitude: Double,
     internal val radius: Float,
     internal val transitionTypes: Int,
-    internal val expirationDuration: Long,
-    internal val loiteringDelay: Int
+    internal val expirationDuration: Long
 ) {
     internal fun toBundle(): Bundle = Bundle().apply {
         putString("requestId", requestId)
@@ -21,7 +20,6 @@ class Geofence private constructor(
         putFloat("radius", radius)
         putInt("transitionTypes", transitionTypes)
         putLong("expirationDuration", expirationDuration)
-        putInt("loiteringDelay", loiteringDelay)
     }
 
     override fun toString(): String = "Geofence[$requestId ($latitude, $longitude) r=$radius types=$transitionTypes]"
@@ -34,7 +32,6 @@ class Geofence private constructor(
         private var hasRegion = false
         private var transitionTypes = 0
         private var expirationDuration: Long? = null
-        private var loiteringDelay = 0
 
         fun setRequestId(requestId: String?): Builder = apply { this.requestId = requestId }
 
@@ -52,27 +49,23 @@ class Geofence private constructor(
 
         fun setTransitionTypes(transitionTypes: Int): Builder = apply { this.transitionTypes = transitionTypes }
 
-        /** How long the device stays inside before a DWELL transition. */
-        fun setLoiteringDelay(loiteringDelayMs: Int): Builder = apply { loiteringDelay = loiteringDelayMs }
-
         fun build(): Geofence {
             val id = requireNotNull(requestId) { "Request ID not set." }
             require(transitionTypes != 0) { "Transitions types not set." }
             require(hasRegion) { "Geofence region not set." }
             val expiration = requireNotNull(expirationDuration) { "Expiration not set." }
-            return Geofence(id, latitude, longitude, radius, transitionTypes, expiration, loiteringDelay)
+            return Geofence(id, latitude, longitude, radius, transitionTypes, expiration)
         }
     }
 
     companion object {
         const val GEOFENCE_TRANSITION_ENTER = 1
         const val GEOFENCE_TRANSITION_EXIT = 2
-        const val GEOFENCE_TRANSITION_DWELL = 4
         const val NEVER_EXPIRE = -1L
 
         internal fun fromBundle(b: Bundle): Geofence = Geofence(
             b.getString("requestId") ?: "", b.getDouble("latitude"), b.getDouble("longitude"), b.getFloat("radius"),
-            b.getInt("transitionTypes"), b.getLong("expirationDuration"), b.getInt("loiteringDelay")
+            b.getInt("transitionTypes"), b.getLong("expirationDuration")
         )
     }
 }

@@ -45,8 +45,6 @@ class GeofencingClient internal constructor(context: Context) {
 /** A kept geofence and where the device was for it at the last fix (null: no fix since it was added). */
 private class Entry(val geofence: Geofence, val pendingIntent: PendingIntent, val initialTrigger: Int, val expiresAt: Long) {
     var inside: Boolean? = null
-    var enteredAt = 0L
-    var dwelt = false
 }
 
 /** The geofences of the process, as the real service keeps them for the app. */
@@ -123,24 +121,14 @@ private object GeofenceStore {
             val transitions = ArrayList<Int>()
             when (entry.inside) {
                 null -> if (inside) {
-                    entry.enteredAt = now
-                    entry.dwelt = entry.initialTrigger and GeofencingRequest.INITIAL_TRIGGER_DWELL == 0
                     if (entry.initialTrigger and GeofencingRequest.INITIAL_TRIGGER_ENTER != 0) transitions.add(Geofence.GEOFENCE_TRANSITION_ENTER)
                 } else if (entry.initialTrigger and GeofencingRequest.INITIAL_TRIGGER_EXIT != 0) {
                     transitions.add(Geofence.GEOFENCE_TRANSITION_EXIT)
                 }
-                false -> if (inside) {
-                    entry.enteredAt = now
-                    entry.dwelt = false
-                    transitions.add(Geofence.GEOFENCE_TRANSITION_ENTER)
-                }
+                false -> if (inside) transitions.add(Geofence.GEOFENCE_TRANSITION_ENTER)
                 true -> if (!inside) transitions.add(Geofence.GEOFENCE_TRANSITION_EXIT)
             }
             entry.inside = inside
-            if (inside && !entry.dwelt && now - entry.enteredAt >= geofence.loiteringDelay) {
-                entry.dwelt = true
-                transitions.add(Geofence.GEOFENCE_TRANSITION_DWELL)
-            }
             for (transition in transitions) {
                 if (geofence.transitionTypes and transition != 0) {
                     events.getOrPut(entry.pendingIntent to transition) { ArrayList() }.add(geofence)

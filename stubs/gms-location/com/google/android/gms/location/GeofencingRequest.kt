@@ -7,7 +7,7 @@ class GeofencingRequest private constructor(internal val geofences: List<Geofenc
 
     class Builder {
         private val geofences = ArrayList<Geofence>()
-        private var initialTrigger = INITIAL_TRIGGER_ENTER or INITIAL_TRIGGER_DWELL
+        private var initialTrigger = INITIAL_TRIGGER_ENTER
 
         fun addGeofence(geofence: Geofence): Builder = apply { geofences.add(geofence) }
 
@@ -25,6 +25,5 @@ class GeofencingRequest private constructor(internal val geofences: List<Geofenc
     companion object {
         const val INITIAL_TRIGGER_ENTER = 1
         const val INITIAL_TRIGGER_EXIT = 2
-        const val INITIAL_TRIGGER_DWELL = 4
     }
 }
