@@ -119,6 +119,23 @@ class TopScreenTest {
     }
 
     @Test
+    fun afterAStopAPausedAndResumedDownloadGivesTheWholeFile() {
+        val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
+        click(top, R.id.btn_start)
+        downloadHeldBack(top) { click(top, R.id.btn_stop) }
+        waitUntil { zip().length() > 0 }   // the stopped run leaves a part behind
+        click(top, R.id.btn_start)
+        downloadHeldBack(top) { click(top, R.id.btn_pause) }   // paused before the server answers
+        waitUntil { server.requests.count { it == "GET /data/en/store_en.zip" } == 2 }
+        click(top, R.id.btn_pause)
+        var next: Intent? = null
+        waitUntil(20000) { opened()?.also { next = it } != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertArrayEquals(URL(server.baseUrl + "data/en/store_en.zip").readBytes(), zip().readBytes())
+        assertEquals(8, count(StoreModel::class.java))
+    }
+
+    @Test
     fun aLostDownloadShowsTheFailureAlert() {
         val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
         click(top, R.id.btn_start)

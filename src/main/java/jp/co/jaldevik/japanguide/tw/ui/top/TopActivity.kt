@@ -374,8 +374,9 @@ class TopActivity : BaseActivity(), TopContract.View {
                 var downloadedSize = 0L
                 // startNewDownload is false only after the pause button has been used. Stop and
                 // cancelDownload set it back to true, so the next run truncates and starts from
-                // byte zero.
-                if (!startNewDownload) {
+                // byte zero. It is read once, so a pause during this run changes neither choice.
+                val newDownload = startNewDownload
+                if (!newDownload) {
                     if (mFile.exists()) {
                         // We generate range as per current size of temp download file so that we can resume a particular download
                         downloadedSize = mFile.length()
@@ -399,7 +400,7 @@ class TopActivity : BaseActivity(), TopContract.View {
                     // mkdir creates only the last level of APP_DIR.
                     rootFileDownload.mkdir()
                 }
-                if (!startNewDownload) {
+                if (!newDownload) {
                     // Open stream to temp download file so that we append fetched data to it.
                     output = FileOutputStream(MotenaishiDGApplication.APP_DIR + File.separator + fileName, true)
                     // For a ranged request the server reports only the remaining bytes, so the
