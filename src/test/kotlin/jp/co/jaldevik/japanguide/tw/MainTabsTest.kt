@@ -217,6 +217,27 @@ class MainTabsTest {
     }
 
     @Test
+    fun toolbarsShowTheScreensOwnTitleWithoutTheAppName() {
+        Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(BookmarkStoreIdModel().apply { storeId = "1001" }) }
+        start()
+        fun shown(text: String) = ArrayList<View>().also {
+            activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT)
+        }.filter { it.isShown && it.parent.let { parent -> parent is View && parent.id == R.id.toolbar } }
+        val appName = activity.getString(R.string.app_name)
+        tap(R.id.layout_tab_recommend)
+        assertEquals(1, shown("Favorites").size)
+        assertTrue(shown(appName).isEmpty())
+        rowAt(list(R.id.rv_list_bookmark), 0).performClick()   // the store's page
+        idle()
+        assertEquals(1, shown("Shinjuku Soba House").size)
+        assertTrue(shown(appName).isEmpty())
+        tap(R.id.layout_tab_map)
+        yes()
+        assertEquals(1, shown(activity.getString(R.string.text_tab_map)).size)
+        assertTrue(shown(appName).isEmpty())
+    }
+
+    @Test
     fun favoriteTabWithoutValidBookmarkShowsItsBlankView() {
         Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(BookmarkStoreIdModel().apply { storeId = "gone" }) }
         start()
