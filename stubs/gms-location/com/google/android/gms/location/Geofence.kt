@@ -44,7 +44,7 @@ class Geofence private constructor(
             hasRegion = true
         }
 
-        /** Milliseconds from when the geofence is added, or NEVER_EXPIRE. */
+        /** Milliseconds from when the geofence is added (negative: it never expires). */
         fun setExpirationDuration(durationMillis: Long): Builder = apply { expirationDuration = durationMillis }
 
         fun setTransitionTypes(transitionTypes: Int): Builder = apply { this.transitionTypes = transitionTypes }
@@ -61,7 +61,6 @@ class Geofence private constructor(
     companion object {
         const val GEOFENCE_TRANSITION_ENTER = 1
         const val GEOFENCE_TRANSITION_EXIT = 2
-        const val NEVER_EXPIRE = -1L
 
         internal fun fromBundle(b: Bundle): Geofence = Geofence(
             b.getString("requestId") ?: "", b.getDouble("latitude"), b.getDouble("longitude"), b.getFloat("radius"),

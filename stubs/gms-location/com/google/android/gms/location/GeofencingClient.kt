@@ -30,16 +30,6 @@ class GeofencingClient internal constructor(context: Context) {
         LocationSource.checkPermission(context, fineOnly = true)
         return GeofenceStore.add(context, request, pendingIntent)
     }
-
-    fun removeGeofences(pendingIntent: PendingIntent): Task<Void> {
-        GeofenceStore.remove { it.pendingIntent == pendingIntent }
-        return Tasks.forResult<Void>(null)
-    }
-
-    fun removeGeofences(requestIds: List<String>): Task<Void> {
-        GeofenceStore.remove { it.geofence.requestId in requestIds }
-        return Tasks.forResult<Void>(null)
-    }
 }
 
 /** A kept geofence and where the device was for it at the last fix (null: no fix since it was added). */
@@ -137,7 +127,7 @@ private object GeofenceStore {
         }
         stopIfEmpty()
         for ((key, geofences) in events) {
-            send(key.first, GeofencingEvent.transitionIntent(key.second, geofences, location))
+            send(key.first, GeofencingEvent.transitionIntent(key.second, geofences))
         }
     }
 

@@ -3,15 +3,13 @@
 package com.google.android.gms.location
 
 import android.content.Intent
-import android.location.Location
 import android.os.Bundle
 
 /** A transition (or an error) as sent to a geofence's PendingIntent. */
 class GeofencingEvent private constructor(
     val errorCode: Int,
     val geofenceTransition: Int,
-    val triggeringGeofences: List<Geofence>,
-    val triggeringLocation: Location?
+    val triggeringGeofences: List<Geofence>
 ) {
     fun hasError(): Boolean = errorCode != NO_ERROR
 
@@ -20,7 +18,6 @@ class GeofencingEvent private constructor(
         private const val EXTRA_ERROR = "com.google.android.gms.location.EXTRA_GEOFENCE_ERROR"
         private const val EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_GEOFENCE_TRANSITION"
         private const val EXTRA_GEOFENCES = "com.google.android.gms.location.EXTRA_GEOFENCES"
-        private const val EXTRA_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION"
 
         /** An intent without these extras gives no error, transition -1 and no geofences. */
         @JvmStatic
@@ -29,16 +26,14 @@ class GeofencingEvent private constructor(
             return GeofencingEvent(
                 intent.getIntExtra(EXTRA_ERROR, NO_ERROR),
                 intent.getIntExtra(EXTRA_TRANSITION, -1),
-                bundles.map { Geofence.fromBundle(it) },
-                intent.getParcelableExtra(EXTRA_LOCATION)
+                bundles.map { Geofence.fromBundle(it) }
             )
         }
 
-        internal fun transitionIntent(transition: Int, geofences: List<Geofence>, location: Location): Intent =
+        internal fun transitionIntent(transition: Int, geofences: List<Geofence>): Intent =
             Intent()
                 .putExtra(EXTRA_TRANSITION, transition)
                 .putParcelableArrayListExtra(EXTRA_GEOFENCES, ArrayList(geofences.map { it.toBundle() }))
-                .putExtra(EXTRA_LOCATION, location)
 
         internal fun errorIntent(errorCode: Int): Intent = Intent().putExtra(EXTRA_ERROR, errorCode)
     }

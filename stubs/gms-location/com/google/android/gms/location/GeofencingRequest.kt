@@ -9,8 +9,6 @@ class GeofencingRequest private constructor(internal val geofences: List<Geofenc
         private val geofences = ArrayList<Geofence>()
         private var initialTrigger = INITIAL_TRIGGER_ENTER
 
-        fun addGeofence(geofence: Geofence): Builder = apply { geofences.add(geofence) }
-
         fun addGeofences(geofences: List<Geofence>): Builder = apply { this.geofences.addAll(geofences) }
 
         /** A mask of INITIAL_TRIGGER_*. */

@@ -18,7 +18,6 @@ import android.os.SystemClock
 import android.support.v4.app.JobIntentService
 import android.util.Log
 import com.appsflyer.AppsFlyerLib
-import com.google.android.gms.location.LocationServices
 import io.realm.Realm
 import jp.co.jaldevik.japanguide.tw.model.local.StoreModel
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
@@ -70,7 +69,10 @@ class BackgroundTest {
         // JobIntentService keeps the JobScheduler of the first app it met; each test has a new one
         (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // geofences are kept per process, as the real service keeps them: drop the earlier tests' ones
-        LocationServices.getGeofencingClient(app).removeGeofences((1..20).map { "G$it" } + (1..8).map { "S00$it" })
+        Class.forName("com.google.android.gms.location.GeofenceStore").run {
+            getMethod("remove", Function1::class.java).apply { isAccessible = true }
+                .invoke(getField("INSTANCE").apply { isAccessible = true }.get(null), { _: Any -> true })
+        }
         importServerStores()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
