@@ -30,15 +30,6 @@ object CameraUpdateFactory {
     @JvmStatic
     fun newCameraPosition(cameraPosition: CameraPosition) = CameraUpdate(false) { _, _, _, _ -> cameraPosition }
 
-    @JvmStatic
-    fun zoomTo(zoom: Float) = change { zoom(zoom) }
-
-    @JvmStatic
-    fun zoomIn() = change { zoom(it.zoom + 1) }
-
-    @JvmStatic
-    fun zoomOut() = change { zoom(it.zoom - 1) }
-
     /**
      * The largest zoom at which the bounds fit inside the map less [padding] pixels on each side, north up and
      * untilted (GoogleMap keeps the zoom within its limits).

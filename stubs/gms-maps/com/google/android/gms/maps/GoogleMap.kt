@@ -17,22 +17,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.model.CameraPosition
-import com.google.android.gms.maps.model.GroundOverlay
-import com.google.android.gms.maps.model.GroundOverlayOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.google.android.gms.maps.model.Polygon
-import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import org.json.JSONArray
 import org.json.JSONException
 
 /**
- * The map inside a MapView: it keeps the camera, the markers and shapes and the listeners, draws them over a plain
- * background and turns taps into marker, info window, shape and map clicks. Camera changes apply at once; the idle
+ * The map inside a MapView: it keeps the camera, the markers and lines and the listeners, draws them over a plain
+ * background and turns taps into marker and map clicks. Camera changes apply at once; the idle
  * listener hears of them on the main looper afterwards. Listener parameters are nullable, as in the unannotated SDK
  * the app was written against.
  */
@@ -42,8 +38,6 @@ class GoogleMap internal constructor(private val view: MapView) {
     private val handler = Handler(Looper.getMainLooper())
     private val markers = ArrayList<Marker>()
     private val polylines = ArrayList<Polyline>()
-    private val polygons = ArrayList<Polygon>()
-    private val groundOverlays = ArrayList<GroundOverlay>()
     private var nextId = 0
     private var idlePosted = false
     private var pendingUpdate: CameraUpdate? = null
@@ -54,13 +48,7 @@ class GoogleMap internal constructor(private val view: MapView) {
     private var mapClickListener: OnMapClickListener? = null
     private var mapLongClickListener: OnMapLongClickListener? = null
     private var markerClickListener: OnMarkerClickListener? = null
-    private var infoWindowClickListener: OnInfoWindowClickListener? = null
-    private var infoWindowAdapter: InfoWindowAdapter? = null
-    private var polylineClickListener: OnPolylineClickListener? = null
-    private var polygonClickListener: OnPolygonClickListener? = null
     private var cameraIdleListener: OnCameraIdleListener? = null
-    private var cameraMoveListener: OnCameraMoveListener? = null
-    private var cameraMoveStartedListener: OnCameraMoveStartedListener? = null
 
     @Volatile
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), MIN_ZOOM, 0f, 0f)
@@ -102,10 +90,8 @@ class GoogleMap internal constructor(private val view: MapView) {
             pendingUpdate = update
             return
         }
-        cameraMoveStartedListener?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION)
         val next = update.apply(cameraPosition, view.width, view.height, density)
         cameraPosition = CameraPosition(next.target, next.zoom.coerceIn(MIN_ZOOM, MAX_ZOOM), next.tilt, next.bearing)
-        cameraMoveListener?.onCameraMove()
         redraw()
         settle()
     }
@@ -124,29 +110,16 @@ class GoogleMap internal constructor(private val view: MapView) {
 
     fun addPolyline(options: PolylineOptions) = Polyline(this, "pl${nextId++}", options).also { polylines.add(it); redraw() }
 
-    fun addPolygon(options: PolygonOptions) = Polygon(this, "pg${nextId++}", options).also { polygons.add(it); redraw() }
-
-    fun addGroundOverlay(options: GroundOverlayOptions) =
-        GroundOverlay(this, "go${nextId++}", options).also { groundOverlays.add(it); redraw() }
-
     fun clear() {
         markers.clear()
         polylines.clear()
-        polygons.clear()
-        groundOverlays.clear()
         showInfoWindow(null)
     }
 
     fun setOnMapClickListener(listener: OnMapClickListener?) { mapClickListener = listener }
     fun setOnMapLongClickListener(listener: OnMapLongClickListener?) { mapLongClickListener = listener }
     fun setOnMarkerClickListener(listener: OnMarkerClickListener?) { markerClickListener = listener }
-    fun setOnInfoWindowClickListener(listener: OnInfoWindowClickListener?) { infoWindowClickListener = listener }
-    fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) { infoWindowAdapter = adapter }
-    fun setOnPolylineClickListener(listener: OnPolylineClickListener?) { polylineClickListener = listener }
-    fun setOnPolygonClickListener(listener: OnPolygonClickListener?) { polygonClickListener = listener }
     fun setOnCameraIdleListener(listener: OnCameraIdleListener?) { cameraIdleListener = listener }
-    fun setOnCameraMoveListener(listener: OnCameraMoveListener?) { cameraMoveListener = listener }
-    fun setOnCameraMoveStartedListener(listener: OnCameraMoveStartedListener?) { cameraMoveStartedListener = listener }
 
     internal fun redraw() = view.postInvalidate()
 
@@ -174,13 +147,11 @@ class GoogleMap internal constructor(private val view: MapView) {
     internal fun remove(item: Any) {
         markers.remove(item)
         polylines.remove(item)
-        polygons.remove(item)
-        groundOverlays.remove(item)
         if (item === infoWindowMarker) showInfoWindow(null)
         redraw()
     }
 
-    /** One info window at a time, rendered once as a picture like the real one: the adapter's view or title and snippet. */
+    /** One info window at a time, rendered once as a picture like the real one: title and snippet. */
     internal fun showInfoWindow(marker: Marker?) {
         infoWindow = marker?.let { renderInfoWindow(it) }
         infoWindowMarker = if (infoWindow != null) marker else null
@@ -188,18 +159,15 @@ class GoogleMap internal constructor(private val view: MapView) {
     }
 
     private fun renderInfoWindow(marker: Marker): Bitmap? {
-        val window = infoWindowAdapter?.getInfoWindow(marker)
-        val contents = window ?: infoWindowAdapter?.getInfoContents(marker) ?: defaultContents(marker) ?: return null
-        val frame = if (window != null) 0 else (8 * density).toInt()
+        val contents = defaultContents(marker) ?: return null
+        val frame = (8 * density).toInt()
         contents.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         contents.layout(0, 0, contents.measuredWidth, contents.measuredHeight)
         val bitmap = Bitmap.createBitmap(maxOf(contents.measuredWidth + 2 * frame, 1),
             maxOf(contents.measuredHeight + 2 * frame, 1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        if (frame > 0) {
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
-            canvas.drawRoundRect(RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), frame / 2f, frame / 2f, paint)
-        }
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
+        canvas.drawRoundRect(RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), frame / 2f, frame / 2f, paint)
         canvas.translate(frame.toFloat(), frame.toFloat())
         contents.draw(canvas)
         return bitmap
@@ -243,10 +211,7 @@ class GoogleMap internal constructor(private val view: MapView) {
             else -> Color.rgb(242, 239, 233)
         })
         val projection = projection
-        val shapes = groundOverlays.map { it.zIndex to { it.draw(canvas, projection, context) } } +
-            polygons.map { it.zIndex to { it.draw(canvas, projection) } } +
-            polylines.map { it.zIndex to { it.draw(canvas, projection) } }
-        shapes.sortedBy { it.first }.forEach { it.second() }
+        polylines.sortedBy { it.zIndex }.forEach { it.draw(canvas, projection) }
         if (isMyLocationEnabled) myLocation()?.let {
             val p = projection.point(LatLng(it.latitude, it.longitude))
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
@@ -275,14 +240,11 @@ class GoogleMap internal constructor(private val view: MapView) {
         null
     }
 
-    /** A tap goes to the info window, else the topmost marker, else a clickable shape, else the map. */
+    /** A tap on the info window does nothing; else it goes to the topmost marker, else the map. */
     internal fun tap(x: Float, y: Float) {
         val projection = projection
         val shown = infoWindowMarker
-        if (shown != null && infoWindowRect(projection)?.contains(x, y) == true) {
-            infoWindowClickListener?.onInfoWindowClick(shown)
-            return
-        }
+        if (shown != null && infoWindowRect(projection)?.contains(x, y) == true) return
         val marker = visibleMarkers().lastOrNull { iconRect(it, projection).contains(x, y) }
         if (marker != null) {
             // Unless the listener consumes the click, the map centres on the marker and opens its info window.
@@ -290,16 +252,6 @@ class GoogleMap internal constructor(private val view: MapView) {
                 animateCamera(CameraUpdateFactory.newLatLng(marker.position))
                 marker.showInfoWindow()
             }
-            return
-        }
-        val polyline = polylines.filter { it.isClickable }.sortedBy { it.zIndex }.lastOrNull { it.hits(x, y, projection, 12 * density) }
-        if (polyline != null && polylineClickListener != null) {
-            polylineClickListener?.onPolylineClick(polyline)
-            return
-        }
-        val polygon = polygons.filter { it.isClickable }.sortedBy { it.zIndex }.lastOrNull { it.hits(x, y, projection) }
-        if (polygon != null && polygonClickListener != null) {
-            polygonClickListener?.onPolygonClick(polygon)
             return
         }
         showInfoWindow(null)
@@ -330,40 +282,19 @@ class GoogleMap internal constructor(private val view: MapView) {
         fun onMarkerDragEnd(marker: Marker?)
     }
 
+    /** Implemented by android-maps-utils' MarkerManager; the stand-in map takes no info window click listener. */
     fun interface OnInfoWindowClickListener {
         fun onInfoWindowClick(marker: Marker?)
     }
 
-    /** getInfoWindow gives the whole window; else getInfoContents gives what goes inside the default frame. */
+    /** Implemented by android-maps-utils' MarkerManager; the stand-in map takes no adapter. */
     interface InfoWindowAdapter {
         fun getInfoWindow(marker: Marker?): View?
         fun getInfoContents(marker: Marker?): View?
     }
 
-    fun interface OnPolylineClickListener {
-        fun onPolylineClick(polyline: Polyline?)
-    }
-
-    fun interface OnPolygonClickListener {
-        fun onPolygonClick(polygon: Polygon?)
-    }
-
     fun interface OnCameraIdleListener {
         fun onCameraIdle()
-    }
-
-    fun interface OnCameraMoveListener {
-        fun onCameraMove()
-    }
-
-    fun interface OnCameraMoveStartedListener {
-        fun onCameraMoveStarted(reason: Int)
-
-        companion object {
-            const val REASON_GESTURE = 1
-            const val REASON_API_ANIMATION = 2
-            const val REASON_DEVELOPER_ANIMATION = 3
-        }
     }
 
     interface CancelableCallback {

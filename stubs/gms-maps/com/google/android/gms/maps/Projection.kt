@@ -31,8 +31,6 @@ class Projection internal constructor(camera: CameraPosition, private val width:
 
     fun toScreenLocation(location: LatLng): Point = point(location).let { Point(Math.round(it.x), Math.round(it.y)) }
 
-    fun fromScreenLocation(point: Point): LatLng = latLng(point.x.toFloat(), point.y.toFloat())
-
     val visibleRegion: VisibleRegion by lazy {
         val nearLeft = latLng(0f, height.toFloat())
         val nearRight = latLng(width.toFloat(), height.toFloat())

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.PointF
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.Projection
 import kotlin.properties.Delegates
@@ -59,21 +58,6 @@ class Polyline internal constructor(private val map: GoogleMap, val id: String, 
         }
         if (intervals.size % 2 == 1) intervals.add(0f)
         return if (intervals.sum() > 0f) DashPathEffect(intervals.toFloatArray(), 0f) else null
-    }
-
-    /** Whether the screen point is within half the width (at least [slop]) of the line. */
-    internal fun hits(x: Float, y: Float, projection: Projection, slop: Float): Boolean {
-        if (!isVisible) return false
-        val screen = points.map { projection.point(it) }
-        return screen.zipWithNext().any { (a, b) -> distanceToSegment(x, y, a, b) <= maxOf(width / 2, slop) }
-    }
-
-    private fun distanceToSegment(x: Float, y: Float, a: PointF, b: PointF): Float {
-        val dx = b.x - a.x
-        val dy = b.y - a.y
-        val lengthSquared = dx * dx + dy * dy
-        val t = if (lengthSquared == 0f) 0f else (((x - a.x) * dx + (y - a.y) * dy) / lengthSquared).coerceIn(0f, 1f)
-        return Math.hypot((x - a.x - t * dx).toDouble(), (y - a.y - t * dy).toDouble()).toFloat()
     }
 }
 
