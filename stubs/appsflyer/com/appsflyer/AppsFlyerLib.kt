@@ -1,5 +1,5 @@
 // Stand-in for com.appsflyer.AppsFlyerLib (AppsFlyer SDK): an attribution (ad) service that is not
-// reachable here. It records the calls and reports nothing.
+// reachable here. It keeps the uninstall token it is given and reports nothing.
 package com.appsflyer
 
 import android.app.Activity
@@ -8,36 +8,16 @@ import android.content.Context
 
 class AppsFlyerLib private constructor() {
 
-    var devKey: String? = null
-        private set
-    var conversionListener: AppsFlyerConversionListener? = null
-        private set
-    var isTracking = false
-        private set
-    var uninstallSenderId: String? = null
-        private set
     var uninstallToken: String? = null
         private set
-    var deepLinkDataSent = 0
-        private set
 
-    fun init(key: String, listener: AppsFlyerConversionListener?, context: Context): AppsFlyerLib {
-        devKey = key
-        conversionListener = listener
-        return this
-    }
+    fun init(key: String, listener: AppsFlyerConversionListener?, context: Context): AppsFlyerLib = this
 
-    fun startTracking(application: Application) {
-        isTracking = true
-    }
+    fun startTracking(application: Application) {}
 
-    fun enableUninstallTracking(senderId: String) {
-        uninstallSenderId = senderId
-    }
+    fun enableUninstallTracking(senderId: String) {}
 
-    fun sendDeepLinkData(activity: Activity) {
-        deepLinkDataSent++
-    }
+    fun sendDeepLinkData(activity: Activity) {}
 
     fun updateServerUninstallToken(context: Context, token: String) {
         uninstallToken = token

@@ -8,8 +8,6 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
 
     fun equalTo(fieldName: String, value: String?): RealmQuery<E> = equal(fieldName, value)
     fun equalTo(fieldName: String, value: Int): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Long): RealmQuery<E> = equal(fieldName, value)
-    fun equalTo(fieldName: String, value: Double): RealmQuery<E> = equal(fieldName, value)
     fun equalTo(fieldName: String, value: Boolean): RealmQuery<E> = equal(fieldName, value)
 
     /** Rows whose field equals one of the values. */

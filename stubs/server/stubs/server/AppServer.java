@@ -137,10 +137,6 @@ public final class AppServer {
     public synchronized List<String> getRequests() { return new ArrayList<>(requests); }
     /** The data's last update, as api/1/map and api/1/position report it. */
     public synchronized String getLastUpdate() { return format(version); }
-    public synchronized JsonObject getStore(String storeCode) {
-        JsonObject store = stores.get(storeCode);
-        return store == null ? null : store.deepCopy();
-    }
 
     /** Adds a store (fields by @SerializedName) or changes the given fields of an existing one; its date becomes the newest. */
     public synchronized void putStore(String storeCode, Map<String, ?> fields) {
