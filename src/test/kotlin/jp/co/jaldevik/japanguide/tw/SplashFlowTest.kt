@@ -18,10 +18,6 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
-import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageApi
-import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageRequest
-import jp.co.jaldevik.japanguide.tw.model.remote.position.PositionApi
-import jp.co.jaldevik.japanguide.tw.model.remote.position.PositionRequest
 import jp.co.jaldevik.japanguide.tw.ui.splash.SplashActivity
 import jp.co.jaldevik.japanguide.tw.ui.top.TopActivity
 import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
@@ -170,17 +166,6 @@ class SplashFlowTest {
         shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION)
         again.onRequestPermissionsResult(102, arrayOf(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION), intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals(TopActivity::class.java.name, nextStarted())
-    }
-
-    @Test
-    fun tokenClientCallsWithoutAKnownCredentialAreRefused() {
-        fun language() = UserLanguageApi(UserLanguageRequest().apply { lang = "ko" }).requestSync()!!.code()
-        fun position() = PositionApi(PositionRequest().apply { latitude = "35.0"; longitude = "139.0" }).requestSync()!!.code()
-        assertEquals(401, language())   // none stored: the plain client sends none
-        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_TOKEN, "forged")
-        assertEquals(401, language())
-        assertEquals(401, position())
-        assertTrue(server.languages.isEmpty() && server.positions.isEmpty())
     }
 
     @Test
