@@ -21,7 +21,6 @@ class Polyline internal constructor(private val map: GoogleMap, val id: String, 
     var pattern: List<PatternItem>? by redraw(options.pattern)
     var isVisible: Boolean by redraw(options.isVisible)
     var zIndex: Float by redraw(options.zIndex)
-    var isClickable: Boolean = options.isClickable
     var isGeodesic: Boolean = options.isGeodesic
     var tag: Any? = null
 
@@ -69,7 +68,6 @@ class PolylineOptions {
     var zIndex = 0f; private set
     var pattern: List<PatternItem>? = null; private set
     var isVisible = true; private set
-    var isClickable = false; private set
     var isGeodesic = false; private set
 
     fun add(point: LatLng) = apply { points.add(point) }
@@ -79,7 +77,6 @@ class PolylineOptions {
     fun zIndex(zIndex: Float) = apply { this.zIndex = zIndex }
     fun pattern(pattern: List<PatternItem>?) = apply { this.pattern = pattern }
     fun visible(visible: Boolean) = apply { isVisible = visible }
-    fun clickable(clickable: Boolean) = apply { isClickable = clickable }
     fun geodesic(geodesic: Boolean) = apply { isGeodesic = geodesic }
 }
 
