@@ -148,6 +148,32 @@ class TopScreenTest {
     }
 
     @Test
+    fun aRefusedMapRequestShowsTheFailureAlert() {
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_TOKEN, "unknown")
+        val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
+        click(top, R.id.btn_start)
+        val question = alert()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { alert() !== question }
+        assertEquals(top.getString(R.string.downloading_fail), shadowOf(alert()).message.toString())
+        assertEquals(listOf("GET /api/1/map?lang=en"), server.requests)
+    }
+
+    @Test
+    fun aStoreRecordThatCannotBeReadFailsTheDownloadAndImportsNothing() {
+        server.putStore("S009", mapOf("store_id" to "1009", "latitude" to "north"))
+        val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
+        click(top, R.id.btn_start)
+        val question = alert()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil(20000) { alert() !== question }
+        assertEquals(top.getString(R.string.downloading_fail), shadowOf(alert()).message.toString())
+        assertNull(opened())
+        assertFalse(DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false))
+        assertEquals(0, count(StoreModel::class.java))
+    }
+
+    @Test
     fun aLanguageChangeEndsWithTheLanguageSetAndTheServerTold() {
         importServerStores()
         DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LANG, "en")

@@ -184,15 +184,15 @@ object BaseLocal {
 
     fun findStoreByStoreCode(data: StoreModel): StoreModel? {
         val realm = Realm.getDefaultInstance()
-        val dataArray = realm.where(StoreModel::class.java).equalTo("storeCode", data.storeCode).findFirst() ?: return null
-        val dataRealm = dataArray
+        val dataArray = realm.where(StoreModel::class.java).equalTo("storeCode", data.storeCode).findFirst() ?: run { realm.close(); return null }
+        val dataRealm = realm.copyFromRealm(dataArray)
         realm.close()
         return dataRealm
     }
 
     fun findStoreByStoreCode(mCode: String): StoreModel? {
         val realm = Realm.getDefaultInstance()
-        val dataArray = realm.where(StoreModel::class.java).equalTo("storeCode", mCode).findFirst() ?: return null
+        val dataArray = realm.where(StoreModel::class.java).equalTo("storeCode", mCode).findFirst() ?: run { realm.close(); return null }
         val dataRealm = realm.copyFromRealm(dataArray)
         realm.close()
         return dataRealm
@@ -200,7 +200,7 @@ object BaseLocal {
 
     fun findStoreByStoreId(mCode: String): StoreModel? {
         val realm = Realm.getDefaultInstance()
-        val dataArray = realm.where(StoreModel::class.java).equalTo("storeId", mCode).findFirst() ?: return null
+        val dataArray = realm.where(StoreModel::class.java).equalTo("storeId", mCode).findFirst() ?: run { realm.close(); return null }
         val dataRealm = realm.copyFromRealm(dataArray)
         realm.close()
         return dataRealm
@@ -216,7 +216,7 @@ object BaseLocal {
                 .equalTo("storeId", mCode)
                 .equalTo("couponLabel",mCouponLabel)
                 .equalTo("couponStartDate",mCouponStartDate)
-                .findFirst() ?: return null
+                .findFirst() ?: run { realm.close(); return null }
         val dataRealm = realm.copyFromRealm(dataArray)
         realm.close()
         return dataRealm
@@ -227,19 +227,23 @@ object BaseLocal {
      * replaces the row with the same primary key or adds a new one.
      */
     fun updateStoreByStoreCode(data: StoreModel) {
-        Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
+        realm
             .executeTransaction {
                 it.where(StoreModel::class.java).equalTo("storeCode", data.storeCode).findFirst()
                 it.insertOrUpdate(data)
             }
+        realm.close()
     }
 
     fun updateMiniStoreByStoreCode(data: StoreShotageModel) {
-        Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
+        realm
             .executeTransaction {
                 it.where(StoreShotageModel::class.java).equalTo("storeCode", data.storeCode).findFirst()
                 it.insertOrUpdate(data)
             }
+        realm.close()
     }
 
     /**
@@ -266,7 +270,7 @@ object BaseLocal {
 
     fun checkBookmark(mCode: String): Boolean {
         val realm = Realm.getDefaultInstance()
-        val dataArray = realm.where(BookmarkStoreIdModel::class.java).equalTo("storeId", mCode).findFirst() ?: return false
+        val dataArray = realm.where(BookmarkStoreIdModel::class.java).equalTo("storeId", mCode).findFirst() ?: run { realm.close(); return false }
         realm.copyFromRealm(dataArray)
         realm.close()
         return true
@@ -276,10 +280,12 @@ object BaseLocal {
      * Does nothing when no bookmark has this id, and only the first match is deleted.
      */
     fun removeBookmark(mCode: String) {
-        Realm.getDefaultInstance().executeTransaction {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
             val dataArray = it.where(BookmarkStoreIdModel::class.java).equalTo("storeId", mCode).findFirst()
             dataArray?.deleteFromRealm()
         }
+        realm.close()
     }
 
     /**

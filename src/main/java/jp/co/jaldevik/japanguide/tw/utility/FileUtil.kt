@@ -82,12 +82,13 @@ class FileUtil {
             // Returns the absolute path only after the copy finished and the file was closed, and
             // null on any caught error. The input stream is left open for the caller.
             var filePath: String? = null
+            var fos: FileOutputStream? = null
             try {
                 if (!file.parentFile.exists()) {
                     file.parentFile.mkdirs()
                 }
                 val dis = DataInputStream(inputStream)
-                val fos = FileOutputStream(file)
+                fos = FileOutputStream(file)
 
                 var bytesReceived = 0
                 val buffer = ByteArray(1024)
@@ -108,6 +109,8 @@ class FileUtil {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                fos?.close()
             }
 
             return filePath
@@ -175,7 +178,7 @@ class FileUtil {
          */
         fun getJSONFilePathFromDir(mDirPath: String): String {
             var result = ""
-            val files = File(mDirPath).listFiles()
+            val files = File(mDirPath).listFiles() ?: return result
 
             for (file in files) {
                 if (file.extension == "json") {

@@ -59,6 +59,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.noButton
 import org.jetbrains.anko.okButton
 import org.jetbrains.anko.yesButton
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -446,10 +447,10 @@ class TopActivity : BaseActivity(), TopContract.View {
                     //Unzip file
                     Decompress.unzip(File(MotenaishiDGApplication.APP_DIR + File.separator + fileName), File(MotenaishiDGApplication.APP_DIR))
                     //clear old data
-                    Realm.getDefaultInstance().executeTransaction { realm ->
+                    Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                         realm.delete(StoreModel::class.java)
                         realm.delete(StoreShotageModel::class.java)
-                    }
+                    } }
                     //read the data in JSON file and save to Realm
                     val rootFile = rootFileDownload.absolutePath
                     readJsonStream(FileUtil.getJSONFilePathFromDir(rootFile))
@@ -510,6 +511,7 @@ class TopActivity : BaseActivity(), TopContract.View {
                 if (output != null) output.close()
                 if(inputStream!=null)
                 inputStream?.close()
+                setStatus(ERROR)
                 e.printStackTrace()
             }
             // The URL is returned on every path; onPostExecute ignores it and reads mStatus.
@@ -560,6 +562,8 @@ class TopActivity : BaseActivity(), TopContract.View {
                 tv_progress.text = "0%"
                 hideDownloadView()
             }
+            if (task != null)
+                handler.removeCallbacks(task)
         }
     }
 
@@ -633,6 +637,8 @@ class TopActivity : BaseActivity(), TopContract.View {
             readStoreArray(reader)
         } catch (e: Exception) {
             e.printStackTrace()
+            // The import failed: the caller reports the download as failed.
+            throw e
         } finally {
             reader.close()
         }
@@ -644,26 +650,32 @@ class TopActivity : BaseActivity(), TopContract.View {
         // All records go into one transaction that is committed only after the whole array has
         // been read.
         realm.beginTransaction()
+        try {
+            reader.beginArray()
+            // Gson reads one array element at a time from the stream, so the file is never held in
+            // memory as a whole.
+            val gson1 = GsonBuilder().create()
+            while (reader.hasNext()) {
+                val model = gson1.fromJson<StoreModel>(reader, StoreModel::class.java)
 
-        reader.beginArray()
-        // Gson reads one array element at a time from the stream, so the file is never held in
-        // memory as a whole.
-        val gson1 = GsonBuilder().create()
-        while (reader.hasNext()) {
-            val model = gson1.fromJson<StoreModel>(reader, StoreModel::class.java)
+                val modelShotage = copyMainValue(model)
+                // Each record is stored twice, as the full StoreModel and as its StoreShotageModel
+                // copy. copyToRealmOrUpdate lets a later record with the same primary key replace an
+                // earlier one.
+                realm.copyToRealmOrUpdate(model)
 
-            val modelShotage = copyMainValue(model)
-            // Each record is stored twice, as the full StoreModel and as its StoreShotageModel
-            // copy. copyToRealmOrUpdate lets a later record with the same primary key replace an
-            // earlier one.
-            realm.copyToRealmOrUpdate(model)
+                realm.copyToRealmOrUpdate(modelShotage)
+            }
 
-            realm.copyToRealmOrUpdate(modelShotage)
+            reader.endArray()
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            // A bad record cancels the whole import.
+            realm.cancelTransaction()
+            throw e
+        } finally {
+            realm.close()
         }
-
-        reader.endArray()
-        realm.commitTransaction()
-        realm.close()
     }
 
     fun copyMainValue(data: StoreModel): StoreShotageModel {
@@ -737,7 +749,7 @@ class TopActivity : BaseActivity(), TopContract.View {
                 //Response url download
 
                 if (response.isSuccessful) {
-                    val jobResult = JSONObject(response.body())
+                    val jobResult = try { JSONObject(response.body()) } catch (e: JSONException) { onDownloadFail(); return }
                     if (jobResult.has("last_update")) {
                         val last_update = jobResult.getString("last_update")
                         DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, last_update)
@@ -756,9 +768,15 @@ class TopActivity : BaseActivity(), TopContract.View {
                         if (!mLinkDownload.isNullOrEmpty()) {
                             showDownloadView()
                             mDownloadTask = DownloadFileFromURL().execute(mLinkDownload)
+                        } else {
+                            onDownloadFail()
                         }
 
+                    } else {
+                        onDownloadFail()
                     }
+                } else {
+                    onDownloadFail()
                 }
             }
 

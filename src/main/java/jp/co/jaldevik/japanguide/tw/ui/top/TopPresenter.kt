@@ -22,6 +22,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.nio.charset.Charset
@@ -43,6 +44,7 @@ import jp.co.jaldevik.japanguide.tw.utility.Decompress
 import jp.co.jaldevik.japanguide.tw.utility.FileUtil
 import jp.co.jaldevik.japanguide.tw.utility.SlidingImageAdapter
 import jp.co.jaldevik.japanguide.tw.utility.Utility
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -165,7 +167,7 @@ class TopPresenter constructor(private val context: Context,
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 if (response.isSuccessful) {
-                    val jObj = JSONObject(response.body())
+                    val jObj = try { JSONObject(response.body()) } catch (e: JSONException) { mView.onDownloadFail(); return }
 
                     if (jObj.has("last_update")) {
                         val lastUpdate = jObj.getString("last_update")
@@ -182,8 +184,14 @@ class TopPresenter constructor(private val context: Context,
 
                         if (mLinkDownload.isNotEmpty()) {
                             mDownloadTask = DownloadFileFromURL().execute(mLinkDownload)
+                        } else {
+                            mView.onDownloadFail()
                         }
+                    } else {
+                        mView.onDownloadFail()
                     }
+                } else {
+                    mView.onDownloadFail()
                 }
             }
         })
@@ -279,6 +287,8 @@ class TopPresenter constructor(private val context: Context,
                     val progress = (total * 100 / lengthOfFile).toInt()
                     publishProgress("" + progress)
                     output.write(data, 0, count)
+                    // A paused or stopped task ends here, as an interrupted read would end it.
+                    if (isCancelled) throw InterruptedIOException()
                 }
 
                 if (nameZip.contains("zip")) {
@@ -295,9 +305,9 @@ class TopPresenter constructor(private val context: Context,
                     Decompress.unzip(File(APP_DIR + File.separator + nameZip), File(APP_DIR))
                     Log.d("Download", "Unzip Elapsed: ${System.currentTimeMillis() - start}")
 
-                    Realm.getDefaultInstance().executeTransaction {
+                    Realm.getDefaultInstance().use { it.executeTransaction {
                         realm -> realm.deleteAll()
-                    }
+                    } }
 
                     var directory= direct.absolutePath
                     val fileJsonPath = FileUtil.getJSONFilePathFromDir(directory)
@@ -339,10 +349,13 @@ class TopPresenter constructor(private val context: Context,
             } catch (e: IOException) {
                 output?.close()
                 input?.close()
+                // A paused or stopped task keeps its status; any other failure is a download error.
+                if (!isCancelled) setStatus(ERROR)
                 e.printStackTrace()
             } catch (e: Exception) {
                 output?.close()
                 input?.close()
+                setStatus(ERROR)
                 e.printStackTrace()
             }
 
@@ -446,6 +459,8 @@ class TopPresenter constructor(private val context: Context,
             readStoreArray(reader)
         } catch (e: Exception) {
             e.printStackTrace()
+            // The import failed: the caller reports the download as failed.
+            throw e
         } finally {
             reader.close()
         }
@@ -455,25 +470,31 @@ class TopPresenter constructor(private val context: Context,
     fun readStoreArray(reader: JsonReader) {
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
+        try {
+            reader.beginArray()
 
-        reader.beginArray()
+            val gsonBuilder = GsonBuilder()
+            val gson = gsonBuilder.create()
 
-        val gsonBuilder = GsonBuilder()
-        val gson = gsonBuilder.create()
+            while (reader.hasNext()) {
+                val item = gson.fromJson<StoreModel>(reader, StoreModel::class.java)
 
-        while (reader.hasNext()) {
-            val item = gson.fromJson<StoreModel>(reader, StoreModel::class.java)
+                // Copy value to another model
+                val temp = copyMainValue(item)
 
-            // Copy value to another model
-            val temp = copyMainValue(item)
+                realm.copyToRealmOrUpdate(item)
+                realm.copyToRealmOrUpdate(temp)
+            }
 
-            realm.copyToRealmOrUpdate(item)
-            realm.copyToRealmOrUpdate(temp)
+            reader.endArray()
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            // A bad record cancels the whole import.
+            realm.cancelTransaction()
+            throw e
+        } finally {
+            realm.close()
         }
-
-        reader.endArray()
-        realm.commitTransaction()
-        realm.close()
     }
 
     fun copyMainValue(data: StoreModel): StoreShotageModel {
