@@ -65,9 +65,9 @@ class SearchTabTest {
         activity.findViewById<View>(R.id.layout_tab_search).performClick()
         val list = shownList(activity)
         val search = activity.supportFragmentManager.findFragmentById(R.id.frame_layout_content) as SearchFragment
-        assertEquals(listOf("Shibuya Lucky Draw", "Shinjuku Soba House", "Haneda Lounge", "Ginza Craft Store",
+        assertEquals(listOf("Shinjuku Soba House", "Shibuya Lucky Draw", "Haneda Lounge", "Ginza Craft Store",
                 "Asakusa Rickshaw Tours", "Marunouchi Hotel", "Asakusa Tourist Notice", "Odaiba Seaside Park"), names(list))
-        val soba = rows(list)[1]
+        val soba = rows(list)[0]   // a coupon before none within a type
         assertEquals("Noodles", soba.findViewById<TextView>(R.id.tv_store_category).text.toString())
         assertEquals("10", soba.findViewById<TextView>(R.id.tv_benefit_description).text.toString())
         assertEquals(View.GONE, rows(list)[3].findViewById<View>(R.id.layout_benefit_description).visibility)   // expired
@@ -105,7 +105,7 @@ class SearchTabTest {
         activity.filterCategory(StoreTypeModel().apply { areaCode = 9; cityCode = "48" })
         assertEquals(listOf("Haneda Lounge"), names(shownList(activity)))   // airport area
         activity.filterCategory(StoreTypeModel().apply { code = "D" })
-        assertEquals(listOf("Shibuya Lucky Draw", "Shinjuku Soba House"), names(shownList(activity)))
+        assertEquals(listOf("Shinjuku Soba House", "Shibuya Lucky Draw"), names(shownList(activity)))
     }
 
     // Rules of SearchPresenter.filterAndSort over store groups built here.
@@ -170,6 +170,16 @@ class SearchTabTest {
         val types = listOf(store("1", "N"), store("2", "L"), store("3", "C", label = "5", expire = "2021-03-31"),
                 store("4", "P"), store("5", "C", label = "1", expire = "2099-12-31"), store("6", "D"))
         assertEquals(listOf("6", "5", "3", "4", "1"), run(types, sort = 3))
+    }
+
+    @Test
+    fun typeSortPutsCouponsFirstThenLargerCouponsThenOtherLabels() {
+        val stores = listOf(store("1", "C"), store("2", "C", label = "Free", expire = "2099-12-31"),
+                store("3", "C", label = "5", expire = "2099-12-31"), store("4", "C", label = "10", expire = "2099-12-31"))
+        assertEquals(listOf("4", "3", "2", "1"), run(stores, sort = 3))
+        val presenter = SearchPresenter(RuntimeEnvironment.getApplication(), SearchFragment())
+        assertEquals(listOf("4", "3", "2", "1"), presenter.filterAndSort(AreaModel().apply { cityCode = "00" }, all, anyCategory, 3,
+                stores.map { it[0] }.toTypedArray())!!.map { it.storeId })
     }
 
     @Test

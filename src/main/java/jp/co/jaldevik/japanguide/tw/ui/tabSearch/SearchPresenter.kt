@@ -360,12 +360,12 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         // numeric value; last, older publicDay first. A date that fails to parse throws here.
         var comparator1 =
             compareByDescending<StoreShotageModel> { s -> Constant.dateSDF.parse(s.publicDay) <= Utility.getCurrentDate() }
-                .thenByDescending(nullsLast(naturalOrder()))
+                .thenBy(nullsLast(naturalOrder()))
                 { s -> if (s.couponLabel.isNullOrEmpty()) null else 1 }
                 .thenByDescending { s ->
                     s.expireDate != null && Constant.dateSDF.parse(s.expireDate).compareTo(Utility.getCurrentDate()) >= 0
                 }
-                .thenByDescending(nullsLast(naturalOrder())) { s -> s.couponLabel?.toIntOrNull() }
+                .thenBy(nullsLast(reverseOrder())) { s -> s.couponLabel?.toIntOrNull() }
                 .thenBy { s -> Constant.dateSDF.parse(s.publicDay) }
 
         // sortWith reorders the caller's array itself; the copy below only hands back a distinct
@@ -392,11 +392,10 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         // array is sorted in place.
         var comparator1 =
             compareByDescending<List<StoreShotageModel>> { s -> Constant.dateSDF.parse(s[0].publicDay) <= Utility.getCurrentDate() }
-                .thenByDescending(nullsLast(naturalOrder()))
+                .thenBy(nullsLast(naturalOrder()))
                 { s -> if (s[0].couponLabel.isNullOrEmpty()) null else 1 }
                 .thenComparator { a, b -> compareCoupon(a, b) }
-                .thenByDescending(nullsLast(naturalOrder()))
-                { s -> if (s[0].couponLabel.isNullOrEmpty()) null else 1 }
+                .thenBy(nullsLast(reverseOrder())) { s -> s[0].couponLabel?.toIntOrNull() }
                 .thenBy { s -> Constant.dateSDF.parse(s[0].publicDay) }
         arrayListRes.sortWith(comparator1)
 
