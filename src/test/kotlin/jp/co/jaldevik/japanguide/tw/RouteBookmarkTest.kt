@@ -2,6 +2,7 @@ package jp.co.jaldevik.japanguide.tw
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
@@ -199,7 +201,7 @@ class RouteBookmarkTest {
         openPin(tab, pin).findViewById<View>(R.id.add_pin_text).performClick()
         idle()
         val edit = Robolectric.buildActivity(BookmarkActivity::class.java, shadowOf(tab.activity).nextStartedActivity).setup().get()
-        idle()
+        waitUntil { edit.findViewById<EditText>(R.id.editName).text.isNotEmpty() }
         assertEquals(name, edit.findViewById<EditText>(R.id.editName).text.toString())
         save(edit)
         assertTrue(edit.isFinishing)
@@ -239,5 +241,30 @@ class RouteBookmarkTest {
         assertEquals(LatLng(35.6812, 139.7671), pin.position)
         assertEquals(LatLng(35.6812, 139.7671), tab.map.cameraPosition.target)
         assertNull(field<Polyline>(tab.fragment, "mPolyline"))
+    }
+
+    /** A geocoder that cannot reach its service, as offline; it notes whether it was asked on the main thread. */
+    @Implements(Geocoder::class)
+    class OfflineGeocoder {
+        @Implementation
+        protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+            askedOnMain = Looper.myLooper() == Looper.getMainLooper()
+            throw IOException("grpc failed")
+        }
+
+        companion object { var askedOnMain: Boolean? = null }
+    }
+
+    @Test
+    @Config(shadows = [OfflineGeocoder::class])
+    fun newBookmarkFormOpensOfflineAndSavesATypedName() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BookmarkActivity::class.java)
+            .putExtra("SCREEN_NAME", BookmarkActivity.SCREEN_EDIT).putExtra("lat", 35.68).putExtra("lon", 139.77)
+        val edit = Robolectric.buildActivity(BookmarkActivity::class.java, intent).setup().get()
+        waitUntil { OfflineGeocoder.askedOnMain != null }
+        assertEquals(false, OfflineGeocoder.askedOnMain)
+        edit.findViewById<EditText>(R.id.editName).setText("Hotel")
+        save(edit)
+        assertEquals(listOf("Hotel"), BookmarkLocationModel.all.map { it.name })
     }
 }

@@ -15,6 +15,8 @@ import jp.co.jaldevik.japanguide.tw.BaseFragment
 import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.local.BookmarkLocationModel
 import jp.co.jaldevik.japanguide.tw.utility.DialogHelper
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class EditBookmarkFragment : BaseFragment(), EditBookmarkContract.View {
     companion object {
@@ -66,12 +68,16 @@ class EditBookmarkFragment : BaseFragment(), EditBookmarkContract.View {
         isNew = (bookmark == null)
         if (isNew) {
             val geocoder = Geocoder(context, Locale.getDefault())
-            // Asks for at most one address and blocks until the geocoder answers. The name stays
-            // empty if none comes back.
-            val addresses = geocoder.getFromLocation(lat, lon, 1)
-            if (addresses.size > 0){
-                val fetchedAddress: Address = addresses.first()
-                this.view!!.findViewById<EditText>(R.id.editName).setText(fetchedAddress.getAddressLine(0))
+            // Asks for at most one address off the main thread. The name stays empty if none
+            // comes back or the geocoder fails (offline, service unavailable).
+            doAsync {
+                val addresses = geocoder.getFromLocation(lat, lon, 1)
+                uiThread {
+                    if (addresses.size > 0){
+                        val fetchedAddress: Address = addresses.first()
+                        view?.findViewById<EditText>(R.id.editName)?.setText(fetchedAddress.getAddressLine(0))
+                    }
+                }
             }
         } else {
             this.view!!.findViewById<EditText>(R.id.editName).setText(bookmark?.name)
