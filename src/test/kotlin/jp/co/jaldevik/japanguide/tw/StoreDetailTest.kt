@@ -13,6 +13,7 @@ import android.widget.TextView
 import io.realm.Realm
 import jp.co.jaldevik.japanguide.tw.model.local.BookmarkStoreIdModel
 import jp.co.jaldevik.japanguide.tw.model.local.StoreModel
+import jp.co.jaldevik.japanguide.tw.ui.storeDetail.InformationFragment
 import jp.co.jaldevik.japanguide.tw.ui.storeDetail.StoreDetailActivity
 import jp.co.jaldevik.japanguide.tw.ui.tabMap.MapFragment
 import org.junit.Assert.assertEquals
@@ -156,5 +157,31 @@ class StoreDetailTest {
         shadowOf(Looper.getMainLooper()).idle()
         val coupon = activity.findViewById<ViewGroup>(R.id.content_frame)
         assertEquals("31/12/2099", coupon.findViewById<TextView>(R.id.tv_period).text.toString())
+    }
+
+    @Test
+    fun storeWithoutNamesOpensWithAnEmptyTitleAndItsInformation() {
+        val activity = open(store("S001").apply { name = ""; nameEn = null })
+        assertEquals("", activity.text(R.id.tv_tittle))
+        activity.findViewById<View>(R.id.layout_info).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = activity.supportFragmentManager.fragments.filterIsInstance<InformationFragment>().single()
+        assertEquals("", info.view!!.findViewById<TextView>(R.id.tv_tittle).text.toString())
+    }
+
+    @Test
+    fun preferentialListShowsACouponWithoutStartDate() {
+        Realm.getDefaultInstance().executeTransaction {
+            it.copyToRealm(store("S001").apply { storeCode = "S001B"; couponStartDate = null; expireDate = "2098-06-30" })
+        }
+        val activity = open("S001") {
+            putString("coupon_name", "10")
+            putString("coupon_start_date", "2024-01-01")
+        }
+        activity.findViewById<View>(R.id.tv_benefit_description).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = activity.findViewById<ViewGroup>(R.id.layout_coupon).getChildAt(0)
+        assertEquals(" - 30/06/2098", row.findViewById<TextView>(R.id.tv_period).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.layout_overlap).visibility)
     }
 }

@@ -20,9 +20,9 @@ class InformationFragment : BaseFragment(), ShopTopContract.View {
 
     private var mPresenter: ShopTopContract.Presenter? = null
     /**
-     * Set only when nameEn or name is non-empty; reading it while unset throws.
+     * Set only when nameEn or name is non-empty; empty otherwise.
      */
-    lateinit var mTitle: String
+    var mTitle: String = ""
 
     override fun setPresenter(presenter: ShopTopContract.Presenter) {
         this.mPresenter = presenter

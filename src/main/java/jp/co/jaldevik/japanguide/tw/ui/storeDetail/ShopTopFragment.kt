@@ -48,7 +48,7 @@ import org.jetbrains.anko.alert
 class ShopTopFragment : BaseFragment(), ShopTopContract.View {
 
     private var mPresenter: ShopTopContract.Presenter? = null
-    lateinit var mTitle: String
+    var mTitle: String = ""
 
     var mStoreCode: String = ""
     var mCouponName: String? = ""

@@ -73,6 +73,7 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
                 val store = realm.where(StoreModel::class.java).equalTo("storeCode", code).findFirst()
                 if (store == null) {
                     mData = null
+                    realm.close()
                 } else {
                     // The copy is detached from Realm, so it stays readable after the instance is
                     // closed.
@@ -199,7 +200,7 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
                 val couponView = LayoutInflater.from(context).inflate(R.layout.view_coupon_summary, null)
                 layoutCoupon.addView(couponView)
 
-                val couponEndDate = Constant.dateSDF.parse(mStore.couponStartDate)
+                val couponEndDate = if (mStore.couponStartDate.isNullOrEmpty()) null else Constant.dateSDF.parse(mStore.couponStartDate)
 
                 // Gives "start - expire"; with no start date it becomes " - expire".
                 var period = ""
@@ -237,8 +238,8 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
                 // usable.
                 couponView.findViewById<View>(R.id.layout_overlap).visibility = View.GONE
                 // Before the date parsed from couponStartDate, the coupon is shown greyed out with
-                // its button hidden.
-                if (currentDate < couponEndDate) {
+                // its button hidden; a coupon without a start date is not greyed.
+                if (couponEndDate != null && currentDate < couponEndDate) {
                     // 優待券はまだ使えない
                     couponView.findViewById<TextView>(R.id.btn_show_coupon).visibility = View.GONE
 
