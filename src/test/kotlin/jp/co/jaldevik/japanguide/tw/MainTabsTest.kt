@@ -271,4 +271,21 @@ class MainTabsTest {
         tap(R.id.layout_tab_map)   // offline: the tab stays
         assertTrue(activity.isActiveTab(MainActivity.TAB.TOP.value))
     }
+
+    @Test
+    fun favoriteTabShowsItsBlankViewOnceTheLastBookmarkComesOff() {
+        Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(BookmarkStoreIdModel().apply { storeId = "1001" }) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        waitUntil(20000) { !ShadowDialog.getShownDialogs()[0].isShowing && ShadowDialog.getLatestDialog() is DialogCampain }
+        tap(R.id.layout_tab_recommend)
+        rowAt(list(R.id.rv_list_bookmark), 0).performClick()   // the store's page, where the bookmark comes off
+        idle()
+        tap(R.id.img_bookmark)
+        activity.onBackPressed()
+        controller.pause().resume()   // the user leaves the app and comes back to the tab
+        idle()
+        assertEquals(View.VISIBLE, content()!!.view!!.findViewById<View>(R.id.bg_no_bookmark).visibility)
+        assertEquals(View.GONE, content()!!.view!!.findViewById<View>(R.id.imv_show_map).visibility)
+    }
 }

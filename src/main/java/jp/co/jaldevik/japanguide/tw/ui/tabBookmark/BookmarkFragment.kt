@@ -64,6 +64,8 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
     }
 
     lateinit var drawer_layout: DrawerLayout
+    // The toggle this view added to the activity's drawer, removed again with the view.
+    private var mDrawerToggle: ActionBarDrawerToggle? = null
 
     override fun setPresenter(presenter: BookmarkContract.Presenter) {
         mPresenter = presenter
@@ -111,6 +113,7 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
             }
         }
         drawer_layout.addDrawerListener(toggle)
+        mDrawerToggle = toggle
         toggle.syncState()
 
         val navigationView = (activity as MainActivity).findViewById<NavigationView>(R.id.nav_view)
@@ -218,7 +221,7 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
         val data = realm.where(BookmarkStoreIdModel::class.java).findAll().run {
             return@run realm.copyFromRealm(this)
         }.also { realm.close() }.toTypedArray()
-        // With no saved ids at all, neither the list nor the empty-state view is changed here.
+        // With no saved ids at all, the empty-state view is shown and the map button is hidden.
         if(data.isNotEmpty()){
             val arr = arrayListOf<String>()
             data.forEach {
@@ -267,11 +270,19 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
                     View.VISIBLE
                 view!!.findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.imv_show_map).visibility = View.GONE
             }
+        } else {
+            view!!.findViewById<LinearLayout>(R.id.bg_no_bookmark).visibility = View.VISIBLE
+            view!!.findViewById<Toolbar>(R.id.toolbar).findViewById<ImageView>(R.id.imv_show_map).visibility = View.GONE
         }
         // This re-highlights the bookmark tab each time the fragment returns to the foreground.
         if(activity is MainActivity) {
             (activity as MainActivity).activeTabLayout(MainActivity.TAB.FAVORITE.value)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mDrawerToggle?.let { drawer_layout.removeDrawerListener(it) }
     }
 
     interface OnBookmarkFragmentInteractionListener {
