@@ -214,4 +214,19 @@ class MapTabTest {
         assertEquals(setOf(setOf("a"), setOf("c")), algorithm.getClusters(15.0).map { cl -> cl.items.map { it.storeId }.toSet() }.toSet())
         assertEquals(listOf("a", "c"), algorithm.items.map { it.storeId }.sorted())
     }
+
+    @Test
+    fun categoryDialogRecreatedBySystemStillShowsItsNames() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.layout_tab_map).performClick()
+        idle()
+        controller.get().mapfragment!!.view!!.findViewById<View>(R.id.bt_category).performClick()
+        idle()
+        controller.recreate()   // e.g. after rotation: the dialog comes back without what the map handed it
+        idle()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag(FilterCategoryFragment.TAG) as FilterCategoryFragment
+        val grid = dialog.view!!.findViewById<GridView>(R.id.gridview)
+        assertEquals("Restaurants", grid.getChildAt(7).findViewById<TextView>(R.id.tvName).text.toString())
+    }
 }

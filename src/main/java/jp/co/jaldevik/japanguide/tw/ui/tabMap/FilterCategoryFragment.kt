@@ -21,6 +21,7 @@ import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.local.CategoryModel
 import jp.co.jaldevik.japanguide.tw.model.local.FilterCategoryModel
 import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
+import jp.co.dalrilor.taskis.data.local.BaseLocal
 
 /**
  * Dialog showing map category filters in a grid; a tap reports the chosen id through the listener.
@@ -31,7 +32,8 @@ class FilterCategoryFragment : DialogFragment() {
     private lateinit var mAdapter: FilterCategoryAdapter
     private var mCategoryFilter = arrayListOf<FilterCategoryModel>()
     /**
-     * Must be set before the view is created; loadListItems dereferences it with !!.
+     * Set by the map before the dialog shows; a dialog the system recreates reads them again in
+     * loadListItems.
      */
     var mCategories: Map<String, CategoryModel>? = null
 
@@ -77,6 +79,7 @@ class FilterCategoryFragment : DialogFragment() {
         // The stored language code picks which localized name is used; any other value falls back
         // to English.
         val prf = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LANG)
+        if (mCategories == null) mCategories = BaseLocal.loadMapCategory(context!!)
 
         for (item in mCategoryFilter) {
 
