@@ -172,9 +172,13 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
 
     // Material navigation
     lateinit var drawer_layout : DrawerLayout
+    // The toggle this view added to the activity's drawer, removed again with the view.
+    private var mDrawerToggle: ActionBarDrawerToggle? = null
 
     // play services location
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    // The pending current-location request, removed at its first fix or when the fragment goes.
+    private var mLocationCallback: LocationCallback? = null
 
     private var mSendTrackCurrentLocation = false
     private var isBearing = false
@@ -328,6 +332,7 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
             }
 
             drawer_layout.addDrawerListener(toggle)
+            mDrawerToggle = toggle
             toggle.syncState()
             val navigationView = (activity as MainActivity).findViewById<NavigationView>(R.id.nav_view)
             val nav_top = navigationView.findViewById<TextView>(R.id.nav_tab_top)
@@ -929,7 +934,7 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                         onLocationChanged(p0.lastLocation)
                         fusedLocationClient.removeLocationUpdates(this)
                     }
-                }, null)
+                }.also { mLocationCallback = it }, null)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onSearchRouteFailed(e.localizedMessage)
@@ -1219,7 +1224,13 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mDrawerToggle?.let { drawer_layout.removeDrawerListener(it) }
+    }
+
     override fun onDestroy() {
+        mLocationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         mInfoWindowManager?.onDestroy()
         mMapView?.onDestroy()
         super.onDestroy()
