@@ -141,6 +141,8 @@ class BookmarkListAdapter(
         } else {
             if (!item.name.isNullOrEmpty()) {
                 h.storeName.text = item.name
+            } else {
+                h.storeName.text = ""
             }
         }
 

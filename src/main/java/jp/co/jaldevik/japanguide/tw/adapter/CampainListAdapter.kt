@@ -106,12 +106,13 @@ class CampainListAdapter(
             } else
                 holder.benefitDescript.visibility = View.GONE
 
-            // The English name takes priority over name. If both are empty, the text is not set in
-            // this bind.
+            // The English name takes priority over name. If both are empty, the text is cleared.
             if (!item.nameEn.isNullOrEmpty())
                 holder.storeName.text = item.nameEn
             else if (!item.name.isNullOrEmpty())
                 holder.storeName.text = item.name
+            else
+                holder.storeName.text = ""
 
             // The listener is reassigned on every bind, so a recycled view opens the store it
             // currently shows.

@@ -168,6 +168,8 @@ class StoreListAdapter(var listStore: Array<out List<StoreShotageModel>?>, var c
                 mHolder.storeName.text = item[0].nameEn
             } else if (!item[0].name.isNullOrEmpty()) {
                 mHolder.storeName.text = item[0].name
+            } else {
+                mHolder.storeName.text = ""
             }
 
             /**************************** Small category ****************************/

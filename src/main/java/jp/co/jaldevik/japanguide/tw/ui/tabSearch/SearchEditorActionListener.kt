@@ -58,7 +58,7 @@ class SearchEditorActionListener(var fragment: SearchFragment) : TextView.OnEdit
                 }
             } else {
                 // Clearing the text reapplies only the selected filters to the full store list and
-                // makes the list visible again.
+                // makes the list visible again, or the blank layout when nothing matches.
                 if (textView.text!!.isEmpty()) {
                     if (fragment.view!!.findViewById<RelativeLayout>(R.id.layout_blank_item)!!.visibility == View.VISIBLE) {
                         fragment.view!!.findViewById<RelativeLayout>(R.id.layout_blank_item)!!.visibility = View.GONE
@@ -75,6 +75,10 @@ class SearchEditorActionListener(var fragment: SearchFragment) : TextView.OnEdit
                     }
                     val list = fragment.mPresenter?.filterAndSort(fragment.mSelectedArea, fragment.mSelectedType, fragment.mSelectedCategory, fragment.mSelectedPositionSort, fragment.mStoreList)
                     fragment.view!!.findViewById<RecyclerView>(R.id.rv_list_store)!!.adapter = StoreListAdapter(list!!, fragment.activity)
+                    if (list.isEmpty()) {
+                        fragment.view!!.findViewById<RelativeLayout>(R.id.layout_blank_item)!!.visibility = View.VISIBLE
+                        fragment.view!!.findViewById<RecyclerView>(R.id.rv_list_store)!!.visibility = View.GONE
+                    }
                 }
             }
             return true

@@ -89,6 +89,8 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
     lateinit var mPopupSort: PopupSort
     lateinit var mFilterCategory: PopupFilterCategory
     lateinit var drawer_layout: DrawerLayout
+    // The toggle this view added to the activity's drawer, removed again with the view.
+    private var mDrawerToggle: ActionBarDrawerToggle? = null
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         drawer_layout.closeDrawer(GravityCompat.START)
@@ -122,6 +124,11 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
         super.onResume()
         // Marks the search tab active whenever this fragment comes back to the front.
         if (activity is MainActivity) (activity as MainActivity).activeTabLayout(MainActivity.TAB.SEARCH.value)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mDrawerToggle?.let { drawer_layout.removeDrawerListener(it) }
     }
 
     private val REQUEST_PERMISSION = 100
@@ -336,6 +343,7 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
         }
 
         drawer_layout.addDrawerListener(actionbarToggle)
+        mDrawerToggle = actionbarToggle
         actionbarToggle.syncState()
 
 
@@ -355,7 +363,7 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
 
         view.findViewById<EditText>(R.id.search_view).addTextChangedListener(object : TextWatcher {
             // Empty text restores the filtered list without the name search and hides the blank
-            // placeholder. A non-empty text leaves the list untouched here; the name search is
+            // placeholder unless nothing matches the filters. A non-empty text leaves the list untouched here; the name search is
             // applied only when a filter or sort changes.
             override fun afterTextChanged(s: Editable?) {
                 var text = view.findViewById<EditText>(R.id.search_view).text.toString()
@@ -379,7 +387,10 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
                     )
                     // result!! throws if there is no presenter or filterAndSort returns null.
                     requireView().findViewById<RecyclerView>(R.id.rv_list_store).adapter = StoreListAdapter(result!!, activity)
-
+                    if (result.isEmpty()) {
+                        requireView().findViewById<RelativeLayout>(R.id.layout_blank_item).visibility = View.VISIBLE
+                        requireView().findViewById<RecyclerView>(R.id.rv_list_store).visibility = View.GONE
+                    }
                 }
             }
 
