@@ -363,8 +363,8 @@ class SearchFragment : BaseFragment(), SearchContract.View, NavigationView.OnNav
 
         view.findViewById<EditText>(R.id.search_view).addTextChangedListener(object : TextWatcher {
             // Empty text restores the filtered list without the name search and hides the blank
-            // placeholder unless nothing matches the filters. A non-empty text leaves the list untouched here; the name search is
-            // applied only when a filter or sort changes.
+            // placeholder unless nothing matches the filters. A non-empty text leaves the list
+            // untouched here; the name search is applied only when a filter or sort changes.
             override fun afterTextChanged(s: Editable?) {
                 var text = view.findViewById<EditText>(R.id.search_view).text.toString()
                 if (text.isEmpty()) {
