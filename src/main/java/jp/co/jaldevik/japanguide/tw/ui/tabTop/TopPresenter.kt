@@ -47,6 +47,13 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
      */
     var mDialog: ProgressDialog = ProgressDialog(context)
 
+    /**
+     * The date of the run's update, saved as the last-update date only when the counter reaches
+     * zero with no failed download, so failed images are asked for again by the next update.
+     */
+    var mUpdateDate: String? = null
+    var mFailed = false
+
     init {
         mView.setPresenter(this)
         mDialog.setMessage(context.getString(R.string.text_check_update_data))
@@ -88,26 +95,28 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                                 }.show()
                             }
                             override fun onResponse(call: Call<PositionResponse>, response: Response<PositionResponse>) {
-                                if (response.isSuccessful) {
-                                    if (response.body() != null && response.body()!!.result_status == 1) {
-                                        // Only result_status 1 counts as success. A null positions
-                                        // list makes the trailing !! throw.
-                                        if (!response.body()?.positions?.isEmpty()!!) {
-                                            //update data
-                                            hasUpdate = true
+                                if (response.isSuccessful && response.body() != null && response.body()!!.result_status == 1) {
+                                    // Only result_status 1 counts as success; anything else closes
+                                    // the dialog with an error. A null positions list makes the
+                                    // trailing !! throw.
+                                    if (!response.body()?.positions?.isEmpty()!!) {
+                                        //update data
+                                        hasUpdate = true
 
-                                            // The same dialog stays open and switches to the
-                                            // download message until the counter reaches zero.
-                                            mDialog.setMessage(context.getString(R.string.text_download_update_data))
-                                            updateData(response.body()!!)
+                                        // The same dialog stays open and switches to the
+                                        // download message until the counter reaches zero.
+                                        mDialog.setMessage(context.getString(R.string.text_download_update_data))
+                                        updateData(response.body()!!)
 
-                                        } else {
-                                            hasUpdate = false
-                                            mDialog.dismiss()
+                                    } else {
+                                        hasUpdate = false
+                                        mDialog.dismiss()
 
-                                            mView.checkNoNewUpdate()
-                                        }
+                                        mView.checkNoNewUpdate()
                                     }
+                                } else {
+                                    mDialog.dismiss()
+                                    showUpdateFail()
                                 }
                             }
                         })
@@ -161,18 +170,19 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                         }.show()
                     }
                     override fun onResponse(call: Call<PositionResponse>, response: Response<PositionResponse>) {
-                        if (response.isSuccessful) {
-                            if (response.body() != null && response.body()!!.result_status == 1) {
-                                if (!response.body()?.positions?.isEmpty()!!) {
-                                    //update data
-                                    mDialog.setMessage(context.getString(R.string.text_download_update_data))
-                                    updateData(response.body()!!)
-                                } else {
-                                    mDialog.dismiss()
+                        if (response.isSuccessful && response.body() != null && response.body()!!.result_status == 1) {
+                            if (!response.body()?.positions?.isEmpty()!!) {
+                                //update data
+                                mDialog.setMessage(context.getString(R.string.text_download_update_data))
+                                updateData(response.body()!!)
+                            } else {
+                                mDialog.dismiss()
 
-                                    mView.checkNoNewUpdate()
-                                }
+                                mView.checkNoNewUpdate()
                             }
+                        } else {
+                            mDialog.dismiss()
+                            showUpdateFail()
                         }
                     }
                 })
@@ -199,6 +209,8 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                 body.positions!!.forEach {
                     countImage(it)
                 }
+                mUpdateDate = body.date
+                mFailed = false
 
                 body.positions!!.forEach {
                     //Update data for store tables
@@ -206,9 +218,7 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                     // Whether a store with this storeCode already exists decides between insert
                     // and update.
                     val store = storeRealm.where(StoreModel::class.java).equalTo("storeCode", it.storeCode).findFirst()
-                    if (store != null) {
-                        storeRealm.close()
-                    }
+                    storeRealm.close()
                     if (store == null) {
                         //Add new store
                         val insertRealm = Realm.getDefaultInstance()
@@ -251,19 +261,14 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                 // zero when every counted image was cleared by deletions.
                 if (mCounter.count == 0) {
                     setValidStore()
-                    // Success is reported only while the dialog is still up, so a later zero does
-                    // not report it again.
+                    //Save last update date
+                    if (!mFailed) mUpdateDate?.let { DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, it) }
+                    // The result is reported only while the dialog is still up, so a later zero
+                    // does not report it again.
                     if (mDialog.isShowing) {
                         mDialog.dismiss()
-                        mView.checkUpdateSuccess()
+                        if (mFailed) showUpdateFail() else mView.checkUpdateSuccess()
                     }
-                }
-
-                //Save last update date
-                if (body.date != null) {
-                    // The new last-update date is saved once downloads are scheduled, without
-                    // waiting for them to finish.
-                    DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, body.date!!)
                 }
             }
         }
@@ -548,10 +553,11 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
         // Deletions finish synchronously, so completion can be checked right away.
         if (mCounter.count == 0) {
             setValidStore()
+            if (!mFailed) mUpdateDate?.let { DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, it) }
 
             if (mDialog.isShowing) {
                 mDialog.dismiss()
-                mView.checkUpdateSuccess()
+                if (mFailed) showUpdateFail() else mView.checkUpdateSuccess()
             }
         }
 
@@ -600,12 +606,11 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
 
                 var dir = File(MotenaishiDGApplication.APP_DIR)
                 if (!dir.exists()) {
-                    // mkdir creates only the last directory level. For the image folder to be
-                    // created, APP_DIR/image must already exist.
-                    dir.mkdir()
+                    // mkdirs also creates the missing parent levels, such as APP_DIR/image.
+                    dir.mkdirs()
                 }
                 if (!f.parentFile.exists()) {
-                    f.parentFile.mkdir()
+                    f.parentFile.mkdirs()
                 }
 
                 output = FileOutputStream(saveLocation)
@@ -634,18 +639,22 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                 input.close()
 
             } catch (e: SocketTimeoutException) {
-                // Any failure closes the streams and falls through to return the URL. A partly
-                // written file can remain on disk.
+                // Any failure marks the run failed, closes the streams and falls through to return
+                // the URL. A partly written file can remain on disk.
+                mFailed = true
                 output?.close()
                 input?.close()
             } catch (e: SSLException) {
+                mFailed = true
                 output?.close()
                 input?.close()
             } catch (e: IOException) {
+                mFailed = true
                 output?.close()
                 input?.close()
                 e.printStackTrace()
             } catch (e: Exception) {
+                mFailed = true
                 output?.close()
                 input?.close()
                 e.printStackTrace()
@@ -664,10 +673,11 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
 
             if (mCounter.count == 0) {
                 setValidStore()
+                if (!mFailed) mUpdateDate?.let { DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, it) }
 
                 if (mDialog.isShowing) {
                     mDialog.dismiss()
-                    mView.checkUpdateSuccess()
+                    if (mFailed) showUpdateFail() else mView.checkUpdateSuccess()
                 }
             }
 
@@ -732,6 +742,16 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
         val list = BaseLocal.loadListShortageStore()
 
         MotenaishiDGApplication.instance.setStores(list)
+    }
+
+    /**
+     * Shown when the update request or an image download fails. The last-update date stays, so the
+     * next update asks for the same changes again.
+     */
+    private fun showUpdateFail() {
+        context.alert(context.getString(R.string.downloading_fail), context.getString(R.string.text_error)) {
+            positiveButton(context.getString(R.string.confirm)) {}
+        }.show()
     }
 
 }
