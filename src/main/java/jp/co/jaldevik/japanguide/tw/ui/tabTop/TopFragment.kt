@@ -78,6 +78,10 @@ class TopFragment : BaseFragment(), TopContract.View,
      */
     private var isSaveStore = false
     lateinit var dgProgress: Dialog
+    /**
+     * The drawer toggle this view added to the activity's drawer; onDestroyView takes it off.
+     */
+    private var mToggle: ActionBarDrawerToggle? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         // Cleared before super.onCreate so every new fragment instance starts unsaved.
         isSaveStore = false
@@ -118,6 +122,7 @@ class TopFragment : BaseFragment(), TopContract.View,
             }
         }
         drawer_layout.addDrawerListener(toggle)
+        mToggle = toggle
         toggle.syncState()
         val nav_view = (activity as MainActivity).findViewById<NavigationView>(R.id.nav_view)
         nav_view.findViewById<TextView>(R.id.nav_tab_top).setOnClickListener {
@@ -295,9 +300,8 @@ class TopFragment : BaseFragment(), TopContract.View,
                         // one it was last shown in.
                         if (!isSameQuarterDay(System.currentTimeMillis(), lastTimeShow)) {
                             campain.show()
-                        }
-                        //If this is first time open app, will show ad compain
-                        if (lastTimeShow == 0L) {
+                        } else if (lastTimeShow == 0L) {
+                            //If this is first time open app, will show ad compain
                             campain.show()
                          } else {
                             autoCheckUpdate()
@@ -366,6 +370,11 @@ class TopFragment : BaseFragment(), TopContract.View,
         return true
     }
 
+    override fun onDestroyView() {
+        mToggle?.let { drawer_layout.removeDrawerListener(it) }
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         // Marks the top tab as active whenever this fragment comes back into view inside
@@ -397,17 +406,19 @@ class TopFragment : BaseFragment(), TopContract.View,
                         positionRequest.last_update = last_update!!
                         PositionApi(positionRequest).requestAsync(object : Callback<PositionResponse> {
                             override fun onFailure(call: Call<PositionResponse>, t: Throwable) {
-                                context!!.alert(t.message.toString(), getString(R.string.text_error)) {
+                                // A fragment the user has left has no context, and nothing is shown.
+                                context?.alert(t.message.toString(), getString(R.string.text_error)) {
                                     positiveButton(getString(R.string.confirm)) {}
-                                }.show()
+                                }?.show()
                             }
                             override fun onResponse(call: Call<PositionResponse>, response: Response<PositionResponse>) {
-                                if (response.isSuccessful) {
+                                if (response.isSuccessful && context != null) {
 
 
                                     response.body()?.let {
                                         // Only result_status 1 is acted on. Any other status, a
-                                        // failed response or an empty body shows nothing.
+                                        // failed response, an empty body or a fragment the user
+                                        // has left shows nothing.
                                         if (it.result_status == 1) {
                                             // A non-empty positions list starts the data update.
                                             // An empty one tells the user there is nothing new.
@@ -466,15 +477,15 @@ class TopFragment : BaseFragment(), TopContract.View,
 
     override fun checkUpdateSuccess() {
         DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LAST_UPDATE, "")?.let {
-            context!!.alert(getString(R.string.text_alert_update_done, Utility.getFormatDate(it))) {
+            context?.alert(getString(R.string.text_alert_update_done, Utility.getFormatDate(it))) {
                 positiveButton(getString(R.string.confirm)) {}
-            }.show()
+            }?.show()
         }
     }
     override fun checkNoNewUpdate() {
-        context!!.alert(getString(R.string.text_check_update_done)) {
+        context?.alert(getString(R.string.text_check_update_done)) {
             positiveButton(getString(R.string.confirm)) {}
-        }.show()
+        }?.show()
     }
     /**
      * Splits the day into four six-hour blocks numbered 1 to 4, e.g. 05:59 gives 5/6+1 = 1 and
