@@ -1,5 +1,6 @@
 package jp.co.jaldevik.japanguide.tw
 
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.AppServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -270,5 +272,109 @@ class MainTabsTest {
         tap(R.id.layout_tab_top)
         tap(R.id.layout_tab_map)   // offline: the tab stays
         assertTrue(activity.isActiveTab(MainActivity.TAB.TOP.value))
+    }
+
+    /** A known credential, English, the server's data date and its image host, as the first download leaves them. */
+    private fun updateReady(server: AppServer) {
+        server.addCredential("token-1")
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_TOKEN, "token-1")
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LANG, "en")
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_CDS_PATH, server.baseUrl + "cds/")
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, server.lastUpdate)
+        server.putStore("S009", mapOf("store_id" to "1009", "name" to "Ueno Tea Room", "store_type" to "P",
+                "start_date" to "2020-01-01 00:00:00", "end_date" to "2099-12-31 23:59:59", "image_1" to "s009_1.png"))
+    }
+
+    private fun updateFromTheTile() {
+        rowAt(list(R.id.rv_list_store_type), 0).findViewById<View>(R.id.btn_update_data).performClick()
+        yes()
+    }
+
+    @Test
+    fun updateRefusedByTheServerClosesTheProgressAndSaysSo() {
+        val server = startServer()
+        try {
+            updateReady(server)
+            DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_TOKEN, "expired")   // a credential the server no longer knows
+            start()
+            updateFromTheTile()
+            waitUntil { shadowOf(alert()).message == activity.getString(R.string.downloading_fail) }
+            assertFalse(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single().isShowing)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun leavingWhileTheUpdateCheckIsPendingKeepsTheAppUp() {
+        val server = startServer()
+        try {
+            updateReady(server)
+            DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_UPDATE, server.lastUpdate)   // nothing new
+            DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LAST_SHOW_UPDATE, System.currentTimeMillis() - 31L * 24 * 3600 * 1000)
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            activity = main.get()
+            waitUntil(20000) { ShadowDialog.getLatestDialog() is DialogCampain }
+            (ShadowDialog.getLatestDialog() as DialogCampain).findViewById<View>(R.id.btn_close).performClick()
+            synchronized(server) {   // the server answers only once the user has left
+                yes()
+                main.pause().stop().destroy()
+            }
+            waitUntil { server.requests.any { it.startsWith("GET /api/1/position") } }
+            val end = System.currentTimeMillis() + 1000
+            waitUntil { System.currentTimeMillis() > end }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun imageThatFailsIsReportedAndTheNextUpdateAsksForItAgain() {
+        val server = startServer()
+        val deadHost = AppServer().run { start(); (baseUrl + "cds/").also { stop() } }
+        try {
+            File(MotenaishiDGApplication.APP_DIR, "image/web").mkdirs()
+            File(MotenaishiDGApplication.APP_DIR, "image/web/s009_1.png").delete()
+            val before = server.lastUpdate
+            updateReady(server)
+            DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_CDS_PATH, deadHost)   // the image host is down
+            start()
+            updateFromTheTile()
+            waitUntil(20000) { shadowOf(alert()).message == activity.getString(R.string.downloading_fail) }
+            assertEquals(before, DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LAST_UPDATE, ""))
+            DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_CDS_PATH, server.baseUrl + "cds/")
+            updateFromTheTile()
+            waitUntil(20000) { shadowOf(alert()).message.startsWith("Data updated") }
+            assertTrue(File(MotenaishiDGApplication.APP_DIR, "image/web/s009_1.png").length() > 0)
+            assertEquals(server.lastUpdate, DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LAST_UPDATE, ""))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun firstUpdateWithoutImageFoldersCreatesThem() {
+        val server = startServer()
+        try {
+            File(MotenaishiDGApplication.APP_DIR, "image").deleteRecursively()
+            updateReady(server)
+            start()
+            updateFromTheTile()
+            waitUntil(20000) { shadowOf(alert()).message.startsWith("Data updated") }
+            assertTrue(File(MotenaishiDGApplication.APP_DIR, "image/web/s009_1.png").length() > 0)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun campaignStoresWithoutPriorityComeAfterTheOthers() {
+        Realm.getDefaultInstance().executeTransaction {
+            it.copyToRealmOrUpdate(StoreModel(storeId = "1099", storeCode = "S099", name = "Ueno Stand", storeType = "D", topDisplay = 1,
+                    startDate = "2020-01-01 00:00:00", endDate = "2099-12-31 23:59:59", expireDate = "2099-12-31"))
+        }
+        start()
+        val cards = (ShadowDialog.getLatestDialog() as DialogCampain).findViewById<RecyclerView>(R.id.rv_store_type_d)
+        assertEquals(listOf("Shibuya Lucky Draw", "Shinjuku Soba House", "Ueno Stand"), names(cards))
     }
 }
