@@ -121,17 +121,18 @@ open class BaseFragment : Fragment() {
 
     /**
      * Sorts the given array in place and returns a copy. The order is topDisplay, priority, coupon
-     * flag and start date, each descending. Ties then fall to ascending storeId, so the order is
-     * stable.
+     * flag and start date, each descending, with a missing priority or start date last. Ties then
+     * fall to ascending storeId, so the order is stable.
      */
     fun sortOsusume(mListData: Array<StoreModel>): Array<StoreModel> {
         if (mListData.isEmpty())
             return mListData
 
+        // A descending order reverses its comparator, so nullsFirst puts the nulls last.
         mListData.sortWith(compareByDescending<StoreModel> { it.topDisplay }
-                .thenByDescending(nullsLast()) { it.priority }
+                .thenByDescending(nullsFirst()) { it.priority }
                 .thenByDescending { it.isHasCoupon }
-                .thenByDescending(nullsLast()) { it.startDate }
+                .thenByDescending(nullsFirst()) { it.startDate }
                 .thenBy { it.storeId })
 
         val mListTmp = arrayListOf<StoreModel>()
