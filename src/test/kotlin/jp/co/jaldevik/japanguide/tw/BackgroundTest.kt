@@ -22,6 +22,7 @@ import io.realm.Realm
 import jp.co.jaldevik.japanguide.tw.model.local.StoreModel
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 import jp.co.jaldevik.japanguide.tw.service.DGMessagingService
+import jp.co.jaldevik.japanguide.tw.service.GeofenceTransitionsJobIntentService
 import jp.co.jaldevik.japanguide.tw.ui.main.MainActivity
 import jp.co.jaldevik.japanguide.tw.ui.tabSearch.SearchFragment
 import org.junit.Assert.assertEquals
@@ -43,6 +44,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Robolectric's JobScheduler drops enqueued work; this one keeps it for runJobs. */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -187,5 +189,16 @@ class BackgroundTest {
         assertEquals(listOf("Sale" to "Today only"), notifications.map { it.title() to it.text() })
         push(Intent().putExtra("token", "t-1"))
         assertEquals("t-1", AppsFlyerLib.getInstance().uninstallToken)
+    }
+
+    @Test
+    fun storeEnteredAfterAProcessRestartKeepsTheNotificationOfAnEarlierStore() {
+        val counter = GeofenceTransitionsJobIntentService::class.java.getDeclaredField("notificationIdCounter").apply { isAccessible = true }
+        (counter.get(null) as AtomicInteger).set(0)   // a new process
+        startMain()
+        fix(35.69, 139.7004)
+        (counter.get(null) as AtomicInteger).set(0)   // the process restarts; the soba house's notification stays
+        fix(35.6297, 139.775, Duration.ofMinutes(3))
+        assertEquals(listOf("Odaiba Seaside Park", "Shinjuku Soba House"), notifications.map { it.title() }.sorted())
     }
 }

@@ -155,9 +155,9 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         stackBuilder.addParentStack(MainActivity::class.java)
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(intentNotification)
-        // Each pending intent gets a fresh request code, so FLAG_UPDATE_CURRENT does not overwrite
-        // the extras of another store's notification.
-        val pendingIntentNotification = PendingIntent.getActivity(this, notificationIdCounter.incrementAndGet(), intentNotification, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The request code is the store's notification ID, so FLAG_UPDATE_CURRENT does not overwrite
+        // the extras of another store's notification, from this process or an earlier one.
+        val pendingIntentNotification = PendingIntent.getActivity(this, notificationId, intentNotification, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Without a geofence title, the store name is used instead, e.g. name "Cafe" gives "Cafe
         // is nearby.".
@@ -180,13 +180,17 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
 
     /**
      * Returns the notification ID saved for this store ID in the default preferences. The first
-     * time, it allocates a new ID and saves it; -1 marks a missing entry.
+     * time, it allocates a new ID above every saved one and saves it; -1 marks a missing entry.
      */
     fun getNotificationId(storeId: String): Int {
         val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
         var storeNotificationId: Int = preferences.getInt(storeId, -1)
         if (storeNotificationId == -1) {
+            // The saved IDs are the only Int values in these preferences; an earlier process may
+            // have saved IDs above this process's counter.
+            val lastSavedId = preferences.all.values.filterIsInstance<Int>().maxOrNull() ?: 0
+            if (notificationIdCounter.get() < lastSavedId) notificationIdCounter.set(lastSavedId)
             storeNotificationId = notificationIdCounter.incrementAndGet()
             setNotificationId(storeId, storeNotificationId)
         }
@@ -207,8 +211,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         private var CHANNEL_ID = "channel_store_push"
         private var JOB_ID = 573
         /**
-         * Shared by notification IDs and pending-intent request codes. It starts at 0 in each
-         * process, so its first value is 1.
+         * Allocates notification IDs. It starts at 0 in each process and is moved past the IDs
+         * saved by earlier processes before it is used.
          */
         private val notificationIdCounter = AtomicInteger()
 
