@@ -16,7 +16,10 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
 import jp.co.jaldevik.japanguide.tw.ui.splash.SplashActivity
 import jp.co.jaldevik.japanguide.tw.ui.top.TopActivity
@@ -34,9 +37,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.AppServer
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -197,4 +204,21 @@ class SplashFlowTest {
         waitUntil { reported() > 0 }
         assertEquals(1, reported())
     }
+
+    @Test
+    @Config(shadows = [FailingInstanceId::class], instrumentedPackages = ["com.google.firebase.iid"])
+    fun instanceIdThatCannotBeHadTellsTheUser() {
+        shadowOf(app).grantPermissions(*all)
+        val splash = splash()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.no_internet_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertFalse(splash.isFinishing)
+    }
+}
+
+/** The instance-id service failing, as with a service error or a timeout. */
+@Implements(FirebaseInstanceId::class)
+class FailingInstanceId {
+    @Implementation
+    fun getInstanceId(): Task<InstanceIdResult> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
 }

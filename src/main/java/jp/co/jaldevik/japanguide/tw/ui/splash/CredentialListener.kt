@@ -1,5 +1,6 @@
 package jp.co.jaldevik.japanguide.tw.ui.splash
 
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.InstanceIdResult
 
@@ -18,10 +19,14 @@ import retrofit2.Response
 /**
  * Takes the Firebase instance id token and asks the app server for a credential with it as the
  * push token. The credential is stored under KEY_TOKEN, which the API clients then send, the
- * device language is registered, and the top screen opens. Without a credential the user is told
- * and the splash screen stays.
+ * device language is registered, and the top screen opens. Without a credential, or when the
+ * instance id cannot be had, the user is told and the splash screen stays.
  */
-class CredentialListener(private val activity: SplashActivity) : OnSuccessListener<InstanceIdResult> {
+class CredentialListener(private val activity: SplashActivity) : OnSuccessListener<InstanceIdResult>, OnFailureListener {
+
+    override fun onFailure(e: Exception) {
+        showFailure()
+    }
 
     override fun onSuccess(result: InstanceIdResult) {
         val credentialApi = CredentialApi(Utility.getVersionName(activity), result.token)

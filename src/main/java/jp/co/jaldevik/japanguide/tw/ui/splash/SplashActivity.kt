@@ -406,11 +406,12 @@ class SplashActivity : BaseActivity() {
     }
 
     /**
-     * The Firebase instance id result is handled by CredentialListener.
+     * The Firebase instance id result, or its failure, is handled by CredentialListener.
      */
     private fun getCredential() {
         val instant = FirebaseInstanceId.getInstance()
-        instant.instanceId.addOnSuccessListener(CredentialListener(this))
+        val listener = CredentialListener(this)
+        instant.instanceId.addOnSuccessListener(listener).addOnFailureListener(listener)
     }
 
     private fun checkVersion() {
