@@ -36,13 +36,13 @@ class DialogHelper {
             }
 
             if (yesClickListener != null) {
-                builder.setPositiveButton(positiveBtn) { _, _ ->
-                    yesClickListener
+                builder.setPositiveButton(positiveBtn) { di, which ->
+                    yesClickListener.onClick((di as AlertDialog).getButton(which))
                 }
             }
             if (noClickListener != null) {
-                builder.setNegativeButton(negativeBtn) { _, _ ->
-                    noClickListener
+                builder.setNegativeButton(negativeBtn) { di, which ->
+                    noClickListener.onClick((di as AlertDialog).getButton(which))
                 }
             }
 
