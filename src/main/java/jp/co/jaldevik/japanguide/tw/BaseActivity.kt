@@ -172,9 +172,10 @@ open class BaseActivity : LocalizationActivity(), BaseContract {
 
     // Function
     override fun startActivity(intent: Intent?) {
-        // Every start from this activity uses a fade, including gotoDetail and gotoMap.
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+        // Every start from this activity uses a fade, including gotoDetail and gotoMap. The
+        // override takes effect only right after the start.
         super.startActivity(intent)
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
     override fun isNetworkAvailable(): Boolean {
