@@ -95,24 +95,29 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                                 }.show()
                             }
                             override fun onResponse(call: Call<PositionResponse>, response: Response<PositionResponse>) {
-                                if (response.isSuccessful && response.body() != null && response.body()!!.result_status == 1) {
-                                    // Only result_status 1 counts as success; anything else closes
-                                    // the dialog with an error. A null positions list makes the
-                                    // trailing !! throw.
-                                    if (!response.body()?.positions?.isEmpty()!!) {
-                                        //update data
-                                        hasUpdate = true
+                                if (response.isSuccessful) {
+                                    if (response.body() != null && response.body()!!.result_status == 1) {
+                                        // Only result_status 1 counts as success; anything else
+                                        // closes the dialog with an error. A null positions list
+                                        // makes the trailing !! throw.
+                                        if (!response.body()?.positions?.isEmpty()!!) {
+                                            //update data
+                                            hasUpdate = true
 
-                                        // The same dialog stays open and switches to the
-                                        // download message until the counter reaches zero.
-                                        mDialog.setMessage(context.getString(R.string.text_download_update_data))
-                                        updateData(response.body()!!)
+                                            // The same dialog stays open and switches to the
+                                            // download message until the counter reaches zero.
+                                            mDialog.setMessage(context.getString(R.string.text_download_update_data))
+                                            updateData(response.body()!!)
 
+                                        } else {
+                                            hasUpdate = false
+                                            mDialog.dismiss()
+
+                                            mView.checkNoNewUpdate()
+                                        }
                                     } else {
-                                        hasUpdate = false
                                         mDialog.dismiss()
-
-                                        mView.checkNoNewUpdate()
+                                        showUpdateFail()
                                     }
                                 } else {
                                     mDialog.dismiss()
@@ -170,15 +175,20 @@ class TopPresenter(private val context: Context, private val mView: TopContract.
                         }.show()
                     }
                     override fun onResponse(call: Call<PositionResponse>, response: Response<PositionResponse>) {
-                        if (response.isSuccessful && response.body() != null && response.body()!!.result_status == 1) {
-                            if (!response.body()?.positions?.isEmpty()!!) {
-                                //update data
-                                mDialog.setMessage(context.getString(R.string.text_download_update_data))
-                                updateData(response.body()!!)
+                        if (response.isSuccessful) {
+                            if (response.body() != null && response.body()!!.result_status == 1) {
+                                if (!response.body()?.positions?.isEmpty()!!) {
+                                    //update data
+                                    mDialog.setMessage(context.getString(R.string.text_download_update_data))
+                                    updateData(response.body()!!)
+                                } else {
+                                    mDialog.dismiss()
+
+                                    mView.checkNoNewUpdate()
+                                }
                             } else {
                                 mDialog.dismiss()
-
-                                mView.checkNoNewUpdate()
+                                showUpdateFail()
                             }
                         } else {
                             mDialog.dismiss()
