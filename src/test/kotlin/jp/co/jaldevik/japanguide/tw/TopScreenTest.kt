@@ -160,17 +160,20 @@ class TopScreenTest {
     }
 
     @Test
-    fun aStoreRecordThatCannotBeReadFailsTheDownloadAndImportsNothing() {
+    fun aStoreRecordThatCannotBeReadFailsTheDownloadAndKeepsTheOldStores() {
+        importServerStores()
         server.putStore("S009", mapOf("store_id" to "1009", "latitude" to "north"))
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LANG, "en")
+        DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_LANG_TEMP, "ko")
         val top = Robolectric.buildActivity(TopActivity::class.java).setup().get()
-        click(top, R.id.btn_start)
+        answer(DialogInterface.BUTTON_POSITIVE)   // the new language's data is offered
         val question = alert()
         answer(DialogInterface.BUTTON_POSITIVE)
         waitUntil(20000) { alert() !== question }
         assertEquals(top.getString(R.string.downloading_fail), shadowOf(alert()).message.toString())
         assertNull(opened())
-        assertFalse(DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_DATA_IMPORTED, false))
-        assertEquals(0, count(StoreModel::class.java))
+        assertEquals(8, count(StoreModel::class.java))
+        assertEquals("en", DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LANG, ""))
     }
 
     @Test

@@ -446,12 +446,7 @@ class TopActivity : BaseActivity(), TopContract.View {
                     System.currentTimeMillis()
                     //Unzip file
                     Decompress.unzip(File(MotenaishiDGApplication.APP_DIR + File.separator + fileName), File(MotenaishiDGApplication.APP_DIR))
-                    //clear old data
-                    Realm.getDefaultInstance().use { it.executeTransaction { realm ->
-                        realm.delete(StoreModel::class.java)
-                        realm.delete(StoreShotageModel::class.java)
-                    } }
-                    //read the data in JSON file and save to Realm
+                    //clear old data and read the data in JSON file and save to Realm
                     val rootFile = rootFileDownload.absolutePath
                     readJsonStream(FileUtil.getJSONFilePathFromDir(rootFile))
 
@@ -647,10 +642,12 @@ class TopActivity : BaseActivity(), TopContract.View {
     @Throws(IOException::class)
     fun readStoreArray(reader: JsonReader) {
         val realm = Realm.getDefaultInstance()
-        // All records go into one transaction that is committed only after the whole array has
-        // been read.
+        // The old stores are cleared and all records go into one transaction that is committed
+        // only after the whole array has been read, so a failed import keeps the old stores.
         realm.beginTransaction()
         try {
+            realm.delete(StoreModel::class.java)
+            realm.delete(StoreShotageModel::class.java)
             reader.beginArray()
             // Gson reads one array element at a time from the stream, so the file is never held in
             // memory as a whole.

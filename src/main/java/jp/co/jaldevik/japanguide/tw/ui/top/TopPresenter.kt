@@ -305,10 +305,6 @@ class TopPresenter constructor(private val context: Context,
                     Decompress.unzip(File(APP_DIR + File.separator + nameZip), File(APP_DIR))
                     Log.d("Download", "Unzip Elapsed: ${System.currentTimeMillis() - start}")
 
-                    Realm.getDefaultInstance().use { it.executeTransaction {
-                        realm -> realm.deleteAll()
-                    } }
-
                     var directory= direct.absolutePath
                     val fileJsonPath = FileUtil.getJSONFilePathFromDir(directory)
                     readJsonStream(fileJsonPath)
@@ -471,6 +467,8 @@ class TopPresenter constructor(private val context: Context,
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
         try {
+            // Old data goes in the import's transaction, so a failed import keeps it.
+            realm.deleteAll()
             reader.beginArray()
 
             val gsonBuilder = GsonBuilder()
