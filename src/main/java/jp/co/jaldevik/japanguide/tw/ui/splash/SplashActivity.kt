@@ -23,6 +23,7 @@ import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageApi
 import jp.co.jaldevik.japanguide.tw.model.remote.language.UserLanguageRequest
 import jp.co.jaldevik.japanguide.tw.model.remote.version.VersionApi
+import jp.co.jaldevik.japanguide.tw.ui.top.SendLanguageCallback
 import jp.co.jaldevik.japanguide.tw.ui.top.TopActivity
 import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
 import jp.co.jaldevik.japanguide.tw.utility.DialogHelper

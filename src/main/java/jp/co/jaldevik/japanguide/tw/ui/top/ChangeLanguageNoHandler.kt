@@ -8,7 +8,7 @@ import android.content.DialogInterface
 class ChangeLanguageNoHandler(private val config: ChangeLanguageDialogConfig) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         config.topActivity.mIsShowDialogLanguage = false
-        TopActivityShowDialogChangeLanguageApply(
-                TopActivityShowDialogChangeLanguage(config.topActivity, config.savedLanguage)).invoke(dialog)
+        RestoreSavedLanguage(
+                ChangeLanguageDialog(config.topActivity, config.savedLanguage)).invoke(dialog)
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 class ChangeLanguageYesHandler(private val config: ChangeLanguageDialogConfig) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
-        TopActivityShowDialogChangeLanguageConfirm(
-                TopActivityShowDialogChangeLanguage(config.topActivity, config.savedLanguage)).invoke(dialog)
+        ConfirmLanguageDownload(
+                ChangeLanguageDialog(config.topActivity, config.savedLanguage)).invoke(dialog)
     }
 }

@@ -117,7 +117,7 @@ class TopActivity : BaseActivity(), TopContract.View {
         // The banner scrolls every 2000 ms and loops endlessly over the three images.
         vg_thumb.setAutoScroll(2000)
 
-        btn_start.setOnClickListener(TopActivityOnCreate1(this))
+        btn_start.setOnClickListener(StartButtonClickListener(this))
         btn_language.setOnClickListener {
             val intent = Intent(this@TopActivity, SettingLanguageActivity::class.java)
             startActivity(intent)
@@ -262,7 +262,7 @@ class TopActivity : BaseActivity(), TopContract.View {
         // keep the language that was in use before the switch; declining reapplies it
         val lang = Ref.ObjectRef<String?>()
         lang.element = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_LANG, "")
-        TopActivityShowDialogChangeLanguage(this, lang).invoke()
+        ChangeLanguageDialog(this, lang).invoke()
     }
 
     override fun onDownloadSuccess() {

@@ -8,7 +8,7 @@ import jp.co.jaldevik.japanguide.tw.utility.Utility
 
 import org.jetbrains.anko.alert
 
-class TopActivityShowDialogChangeLanguageConfirm(private val parent: TopActivityShowDialogChangeLanguage) :
+class ConfirmLanguageDownload(private val parent: ChangeLanguageDialog) :
         (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Cleared first, so the flag is false even when the network check stops the download.

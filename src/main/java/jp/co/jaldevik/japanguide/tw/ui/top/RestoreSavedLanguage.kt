@@ -6,7 +6,7 @@ import android.content.Intent
 import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
 import jp.co.jaldevik.japanguide.tw.utility.Utility
 
-class TopActivityShowDialogChangeLanguageApply(private val parent: TopActivityShowDialogChangeLanguage)
+class RestoreSavedLanguage(private val parent: ChangeLanguageDialog)
     : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Dropping the pending language makes the top button open the main screen when data is

@@ -11,7 +11,7 @@ import jp.co.jaldevik.japanguide.tw.utility.Utility
 
 import org.jetbrains.anko.alert
 
-class TopActivityOnCreate1(private val activity: TopActivity) : View.OnClickListener {
+class StartButtonClickListener(private val activity: TopActivity) : View.OnClickListener {
     /**
      * Opens the main screen once the data has been imported.
      * Otherwise, or while a downloaded language is still pending in [KEY_LANG_TEMP]

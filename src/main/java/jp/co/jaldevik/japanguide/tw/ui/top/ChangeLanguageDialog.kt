@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Asks whether to download the data for a pending language. savedLanguage holds the language in
- * use before the switch: yes goes on through TopActivityShowDialogChangeLanguageConfirm, no
- * through TopActivityShowDialogChangeLanguageApply, both via ChangeLanguageDialogConfig.
+ * use before the switch: yes goes on through ConfirmLanguageDownload, no through
+ * RestoreSavedLanguage, both via ChangeLanguageDialogConfig.
  */
-class TopActivityShowDialogChangeLanguage(val activity: TopActivity, val savedLanguage: Ref.ObjectRef<*>) : () -> Unit {
+class ChangeLanguageDialog(val activity: TopActivity, val savedLanguage: Ref.ObjectRef<*>) : () -> Unit {
     override fun invoke() {
         activity.mIsShowDialogLanguage = true
         activity.alert(activity.getString(R.string.alert_download_new_data), null,

@@ -1,4 +1,4 @@
-package jp.co.jaldevik.japanguide.tw.ui.splash
+package jp.co.jaldevik.japanguide.tw.ui.top
 
 import jp.co.jaldevik.japanguide.tw.model.remote.BaseResponse
 
@@ -7,7 +7,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Both results of sending the language are ignored, as elsewhere in the app.
+ * Both results of sending the language are ignored; neither callback does anything.
  */
 class SendLanguageCallback : Callback<BaseResponse> {
     override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
@@ -17,4 +17,6 @@ class SendLanguageCallback : Callback<BaseResponse> {
     override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
 
     }
+
+
 }

@@ -4,7 +4,7 @@ import java.io.BufferedInputStream
 
 import kotlin.jvm.internal.Ref
 
-class TopActivityDownloadFileFromURLDoInBackground1(
+class ReadChunk(
     private val count: Ref.IntRef,
     private val input: Ref.ObjectRef<*>,
     private val data: ByteArray) : () -> Int {

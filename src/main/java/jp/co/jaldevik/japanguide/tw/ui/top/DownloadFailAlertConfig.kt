@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 import org.jetbrains.anko.AlertBuilder
 
-class TopActivityOnDownloadFail1(private val activity: TopActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
+class DownloadFailAlertConfig(private val activity: TopActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // After a failed download, OK reopens the language choice instead of retrying.
         builder.positiveButton(jp.co.jaldevik.japanguide.tw.R.string.ok) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
 
-object TopActivityOnCreate4Listener : (DialogInterface) -> Unit {
+object PolicyDialogDismissListener : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Only ever sets the flag to true; nothing in this listener clears it.
         DGSharedPreferences.setPreferences(DGSharedPreferences.KEY_SHOW_POLICY, true)
