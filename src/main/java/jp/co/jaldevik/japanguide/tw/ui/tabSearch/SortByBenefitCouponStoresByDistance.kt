@@ -9,7 +9,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
  * Orders stores nearest first by straight-line distance in meters from Constant.CURRENT_LAT/LON;
  * every store and the current position must have coordinates, or !! throws.
  */
-internal class SearchPresenterSortByBenefitAndNearByCompareBy1 : Comparator<StoreShotageModel> {
+internal class SortByBenefitCouponStoresByDistance : Comparator<StoreShotageModel> {
     override fun compare(o1: StoreShotageModel, o2: StoreShotageModel): Int {
         return compareValues(Location("").apply {
             latitude = o1.latitude!!

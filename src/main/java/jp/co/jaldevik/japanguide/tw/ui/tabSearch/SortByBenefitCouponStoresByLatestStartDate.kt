@@ -8,7 +8,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
  * Both startDate strings are reparsed with Constant.dateSDF on every comparison, so a sort parses
  * repeatedly.
  */
-internal class SearchPresenterSortByBenefitAndNearByCompareByDescending1 : Comparator<StoreShotageModel> {
+internal class SortByBenefitCouponStoresByLatestStartDate : Comparator<StoreShotageModel> {
     override fun compare(o1: StoreShotageModel, o2: StoreShotageModel): Int {
         // Latest start date first
         return compareValues(Constant.dateSDF.parse(o2.startDate), Constant.dateSDF.parse(o1.startDate))

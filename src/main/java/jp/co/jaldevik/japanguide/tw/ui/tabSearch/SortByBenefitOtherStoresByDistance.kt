@@ -6,10 +6,11 @@ import jp.co.jaldevik.japanguide.tw.Constant
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
 /**
- * Same ordering as CompareBy1: ascending distance in meters to the current position. A store
- * missing latitude or longitude, or an unset current position, makes !! throw.
+ * Same ordering as SortByBenefitCouponStoresByDistance: ascending distance in meters to the
+ * current position. A store missing latitude or longitude, or an unset current position, makes !!
+ * throw.
  */
-internal class SearchPresenterSortByBenefitAndNearByCompareBy2 : Comparator<StoreShotageModel> {
+internal class SortByBenefitOtherStoresByDistance : Comparator<StoreShotageModel> {
     override fun compare(o1: StoreShotageModel,
                          o2: StoreShotageModel): Int {
         return compareValues(Location("").apply {

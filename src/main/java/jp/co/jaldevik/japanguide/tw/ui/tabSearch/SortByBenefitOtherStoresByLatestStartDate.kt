@@ -7,7 +7,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 /**
  * Equal start dates return 0, so those stores keep whatever relative order the sort gives.
  */
-internal class SearchPresenterSortByBenefitAndNearByCompareByDescending2 : Comparator<StoreShotageModel> {
+internal class SortByBenefitOtherStoresByLatestStartDate : Comparator<StoreShotageModel> {
     override fun compare(o1: StoreShotageModel, o2: StoreShotageModel): Int {
         // Latest start date first
         return compareValues(Constant.dateSDF.parse(o2.startDate), Constant.dateSDF.parse(o1.startDate))

@@ -9,7 +9,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
  * Orders groups nearest first using only each group's first store; an empty group throws, and
  * Constant.CURRENT_LAT/LON must be set.
  */
-internal class SearchPresenterSortNearByCompareBy2 : Comparator<List<StoreShotageModel>> {
+internal class SortNearByGroupComparator : Comparator<List<StoreShotageModel>> {
     override fun compare(o1: List<StoreShotageModel>,
                          o2: List<StoreShotageModel>): Int {
         // Stores without coordinates fall back to the current position

@@ -8,7 +8,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 /**
  * Nearest first by meters to Constant.CURRENT_LAT/LON, which must be set or !! throws.
  */
-internal class SearchPresenterSortNearByCompareBy1 : Comparator<StoreShotageModel> {
+internal class SortNearByStoreComparator : Comparator<StoreShotageModel> {
     override fun compare(o1: StoreShotageModel,
                          o2: StoreShotageModel): Int {
         // Stores without coordinates fall back to the current position

@@ -6,7 +6,7 @@ import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 /**
  * Groups with larger first-store topDisplay come first; nulls last; empty groups throw.
  */
-internal class SearchPresenterSortOsusumeCompareByDescending2 : Comparator<List<StoreShotageModel>> {
+internal class SortOsusumeGroupComparator : Comparator<List<StoreShotageModel>> {
     override fun compare(o1: List<StoreShotageModel>, o2: List<StoreShotageModel>): Int {
         return compareValues(o2[0].topDisplay, o1[0].topDisplay)
     }

@@ -5,7 +5,7 @@ import java.util.Comparator
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
 // desc - coupon
-class SortOsusumeThenByDescending2<T>(private val previous: Comparator<T>) : Comparator<T> {
+class SortOsusumeThenByCoupon<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val previousCompare = previous.compare(o1, o2)
         return if (previousCompare == 0)

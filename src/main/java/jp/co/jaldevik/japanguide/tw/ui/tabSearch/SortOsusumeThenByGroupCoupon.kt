@@ -5,7 +5,7 @@ import java.util.Comparator
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
 // sort coupon
-class SortOsusumeThenComparator1<T>(private val previous: Comparator<T>, private val presenter: SearchPresenter) : Comparator<T> {
+class SortOsusumeThenByGroupCoupon<T>(private val previous: Comparator<T>, private val presenter: SearchPresenter) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         var result = previous.compare(o1, o2)
         if (result == 0) {

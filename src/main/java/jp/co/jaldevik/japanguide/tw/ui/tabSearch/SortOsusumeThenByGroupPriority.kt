@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
-class SortOsusumeThenByDescending4<T>(private val previous: Comparator<T>,
+class SortOsusumeThenByGroupPriority<T>(private val previous: Comparator<T>,
                                      private val keyComparator: Comparator<Any?>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val previousCompare = previous.compare(o1, o2)

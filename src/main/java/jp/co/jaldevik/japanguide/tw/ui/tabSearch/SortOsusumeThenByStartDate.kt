@@ -5,7 +5,7 @@ import java.util.Comparator
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
 // desc - last date
-class SortOsusumeThenByDescending3<T>(private val previous: Comparator<T>,
+class SortOsusumeThenByStartDate<T>(private val previous: Comparator<T>,
                                       private val keyComparator: Comparator<Any?>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val previousCompare = previous.compare(o1, o2)

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import jp.co.jaldevik.japanguide.tw.model.local.StoreShotageModel
 
-class SortOsusumeThenBy1<T>(private val previous: Comparator<T>) : Comparator<T> {
+class SortOsusumeThenByStoreId<T>(private val previous: Comparator<T>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val previousCompare = previous.compare(o1, o2)
         return if (previousCompare == 0)
