@@ -94,7 +94,7 @@ class MotenaishiDGApplication : Application(), LifecycleObserver, AppsFlyerConve
     }
     val storesList: ArrayList<StoreShotageModel> = ArrayList()
     /** The cached list as setStores filled it, without loading. */
-    val stores_2: Array<StoreShotageModel>?
+    val cachedStores: Array<StoreShotageModel>?
         get() = storesList.toTypedArray()
     val stores: HashMap<String, StoreShotageModel> = HashMap()
     var mLocationHelper: LocationHelper? = null

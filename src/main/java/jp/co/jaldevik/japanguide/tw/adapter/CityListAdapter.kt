@@ -20,7 +20,7 @@ import jp.co.jaldevik.japanguide.tw.utility.DGSharedPreferences
  */
 class CityListAdapter(
     var items: ArrayList<RegionModel>,
-    var context: Context?, var itemClickListener: TeamItemClick
+    var context: Context?, var itemClickListener: RegionItemClick
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
         const val TYPE_NORMAL = 1
@@ -29,7 +29,7 @@ class CityListAdapter(
 
     private var selectedPos = 0
 
-    interface TeamItemClick {
+    interface RegionItemClick {
         fun onClick(item: RegionModel)
         fun onDownload(item: RegionModel)
     }

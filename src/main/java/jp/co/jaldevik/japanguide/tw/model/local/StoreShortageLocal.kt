@@ -9,7 +9,7 @@ import jp.co.jaldevik.japanguide.tw.utility.Utility
 object StoreShortageLocal {
     fun getValidStore(): Array<StoreShotageModel> {
         // Empty when the application holds no cached list.
-        return MotenaishiDGApplication.instance.stores_2 ?:arrayOf()
+        return MotenaishiDGApplication.instance.cachedStores ?:arrayOf()
     }
 
     /**

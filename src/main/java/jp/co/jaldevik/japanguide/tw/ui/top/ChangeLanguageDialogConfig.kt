@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
  */
 class ChangeLanguageDialogConfig(val topActivity: TopActivity, val savedLanguage: Ref.ObjectRef<*>) : Function1<AlertBuilder<out DialogInterface>, Unit> {
 
-        override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        override fun invoke(builder: AlertBuilder<out DialogInterface>) {
             // Back presses and outside taps cannot dismiss it, so the user must choose yes or no.
-            p1.isCancelable = false
+            builder.isCancelable = false
 
             // Both handlers receive this config rather than the activity itself.
-            p1.positiveButton(topActivity.getString(R.string.text_yes), ChangeLanguageYesHandler(this))
+            builder.positiveButton(topActivity.getString(R.string.text_yes), ChangeLanguageYesHandler(this))
 
-            p1.negativeButton(topActivity.getString(R.string.text_no), ChangeLanguageNoHandler(this))
+            builder.negativeButton(topActivity.getString(R.string.text_no), ChangeLanguageNoHandler(this))
         }
     }
