@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 
 import jp.co.jaldevik.japanguide.tw.BaseActivity
+import jp.co.jaldevik.japanguide.tw.GeoPushConfig
 import jp.co.jaldevik.japanguide.tw.MotenaishiDGApplication
 import jp.co.jaldevik.japanguide.tw.R
 import jp.co.jaldevik.japanguide.tw.model.local.BookmarkLocationModel
@@ -324,15 +325,15 @@ class MainActivity : BaseActivity(), MainContract.View, View.OnClickListener {
         mLocationRequest = LocationRequest()
 
         // 5 minutes
-        mLocationRequest!!.interval = 300000
+        mLocationRequest!!.interval = GeoPushConfig.UPDATE_INTERVAL_IN_MILLISECONDS
 
         // 2.5 minutes
-        mLocationRequest!!.fastestInterval = 150000
+        mLocationRequest!!.fastestInterval = GeoPushConfig.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS
 
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
         // 10 minutes
-        mLocationRequest!!.maxWaitTime = 2 * 300000L
+        mLocationRequest!!.maxWaitTime = GeoPushConfig.MAX_WAIT_TIME
     }
 
     /**
