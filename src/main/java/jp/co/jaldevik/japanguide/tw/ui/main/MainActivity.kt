@@ -386,7 +386,7 @@ class MainActivity : BaseActivity(), MainContract.View, View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         // last() throws if no fragment is attached. Only a MapFragment on top receives the result.
-        if (requestCode == 101) {
+        if (requestCode == MapFragment.GetBookmarkRequestCode) {
             val fragment = supportFragmentManager.fragments.last()
             if (resultCode == Activity.RESULT_OK) {
                 if(data != null) {

@@ -58,7 +58,7 @@ class StoreDetailActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of choosing a bookmarked location for the map
-        if (requestCode == 101) {
+        if (requestCode == MapFragment.GetBookmarkRequestCode) {
             // The result goes to the most recently added fragment, and only if it is a
             // MapFragment.
             val currentFragment = supportFragmentManager.fragments.last()
