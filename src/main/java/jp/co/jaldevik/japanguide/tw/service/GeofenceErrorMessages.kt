@@ -31,7 +31,6 @@ object GeofenceErrorMessages {
      * @return エラーメッセージ
      */
     fun getErrorString(context: Context, errorCode: Int): String {
-        val mResources = context.resources
         // Returns fixed identifiers, not localized text. Any code outside these three maps to
         // "unknown_geofence_error".
         when (errorCode) {

@@ -46,7 +46,6 @@ class PopupFilterArea(context: Context, var itemClick: FilterAreaAdapter.AreaCli
             FileUtil.getAssetJsonData(context, "mt_area.json")
         val listConditionModel =
             Gson().fromJson(stringData, ListAreaModel::class.java)
-        var data: MutableList<AreaModel> = ArrayList()
 
         // If the asset parses to null, the popup still opens, with an empty list. A parsed model
         // with no category list throws instead.

@@ -114,7 +114,6 @@ class PopupFilterCategory(context: Context, var itemClick: FilterSubCategoryAdap
 
         val mListCategory = BaseLocal.loadListCategory(context)
         val list = arrayListOf<CategoryModel>()
-        val listSubGenre = mutableListOf<CategoryModel>()
 
         if (mListCategory != null) {
             val listCategory = mListCategory.mListCategory!!

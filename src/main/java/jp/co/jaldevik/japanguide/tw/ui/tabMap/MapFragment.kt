@@ -882,7 +882,6 @@ class MapFragment : BaseFragment(), MapContract.View, NavigationView.OnNavigatio
                 // Location.setBearing also makes hasBearing() true, which updateCamera needs
                 // before it rotates the map.
                 mCurrentLocation!!.bearing = bearing.toFloat()
-                val pitch = orientation[1]
 
                 updateCamera(mCurrentLocation!!)
             }
