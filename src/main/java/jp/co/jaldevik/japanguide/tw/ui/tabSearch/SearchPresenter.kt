@@ -278,7 +278,6 @@ class SearchPresenter(private val context: Context, private val mView: SearchCon
         var list3: List<List<StoreShotageModel>> = listOf()
         var list4: List<List<StoreShotageModel>> = listOf()
 
-        val today = Utility.getCurrentDate()
         // 1.Type Group
         // 2.Osusume Order
 
