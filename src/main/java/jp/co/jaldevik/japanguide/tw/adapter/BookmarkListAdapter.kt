@@ -3,7 +3,6 @@ package jp.co.jaldevik.japanguide.tw.adapter
 import android.content.Context
 import android.location.Location
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -105,7 +104,7 @@ class BookmarkListAdapter(
                     data.putString("DATA", item.storeCode)
                     data.putString("SCREEN_NAME",
                             StoreDetailActivity.SCREEN_STORE_PREFERENTIAL_CONTENT)
-                    val replaceFragment = StorePreferentialContentFragment.newInstance(data) as Fragment
+                    val replaceFragment = StorePreferentialContentFragment.newInstance(data)
                     (context as BaseActivity).addWithAnim(R.id.fl_container,
                             replaceFragment)
                 }
@@ -123,7 +122,7 @@ class BookmarkListAdapter(
                     data.putString("DATA", item.storeCode)
                     data.putString("SCREEN_NAME",
                             StoreDetailActivity.SCREEN_STORE_PREFERENTIAL_CONTENT)
-                    val replaceFragment = StorePreferentialContentFragment.newInstance(data) as Fragment
+                    val replaceFragment = StorePreferentialContentFragment.newInstance(data)
                     (context as BaseActivity).addWithAnim(R.id.fl_container,
                             replaceFragment)
                 }
@@ -202,7 +201,7 @@ class BookmarkListAdapter(
 
             data.putString("SCREEN_NAME", StoreDetailActivity.SCREEN_TOP_DETAIL)
 
-            val replaceFragment = ShopTopFragment.newInstance(data) as Fragment
+            val replaceFragment = ShopTopFragment.newInstance(data)
             (context as BaseActivity).replaceWithAnim(R.id.fl_container, replaceFragment, true)
         }
     }

@@ -47,7 +47,7 @@ abstract class BaseApi<T>() {
     open fun getClient(): Retrofit {
         // A stored non-empty token selects the client variant that carries the token. An empty or
         // absent token selects the plain client.
-        val token = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_TOKEN, "") as CharSequence?
+        val token = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_TOKEN, "")
         return if (token.isNullOrEmpty()) {
             RetrofitClient.getClient(Api.Url.BaseUrl)!!
         } else {
@@ -60,7 +60,7 @@ abstract class BaseApi<T>() {
      * @return the client of retrofit2
      */
     open fun getStringClient(): Retrofit {
-        val token = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_TOKEN, "") as CharSequence?
+        val token = DGSharedPreferences.getPreferences(DGSharedPreferences.KEY_TOKEN, "")
         return if (token.isNullOrEmpty()) {
             RetrofitClient.getClient(Api.Url.BaseUrl)!!
         } else {

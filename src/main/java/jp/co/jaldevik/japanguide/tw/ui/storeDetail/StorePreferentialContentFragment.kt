@@ -20,7 +20,6 @@ import io.realm.Realm
 import io.realm.RealmResults
 
 import java.io.File
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -227,7 +226,7 @@ class StorePreferentialContentFragment : BaseFragment(), StoreDetailContract.Vie
 
                     val bundle = Bundle()
                     // The coupon record itself becomes "DATA" for StoreCouponFragment.
-                    bundle.putSerializable("DATA", mStore as Serializable)
+                    bundle.putSerializable("DATA", mStore)
 
                     val fragment = StoreCouponFragment.newInstance(bundle)
 

@@ -1,7 +1,6 @@
 package jp.co.jaldevik.japanguide.tw.ui.tabBookmark
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -157,7 +156,7 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
         (navigationView.findViewById(R.id.nav_intro) as TextView).setOnClickListener {
             FirebaseAnalyticsHelper.logEvent(
                 context!!, FirebaseAnalyticsHelper.CATEGORY_PAGE, "About us")
-            startActivity(Intent(activity!! as Context, AboutActivity::class.java))
+            startActivity(Intent(activity!!, AboutActivity::class.java))
         }
 
         (navigationView.findViewById(R.id.nav_emergency) as TextView).setOnClickListener {
@@ -178,13 +177,13 @@ class BookmarkFragment: BaseFragment(), BookmarkContract.View, NavigationView.On
         }
 
         (navigationView.findViewById(R.id.nav_top) as TextView).setOnClickListener {
-            startActivity(Intent(activity!! as Context, TopActivity::class.java))
+            startActivity(Intent(activity!!, TopActivity::class.java))
             // finishAffinity clears this task, so Back from TopActivity does not return here.
             activity!!.finishAffinity()
         }
 
         (navigationView.findViewById(R.id.menu_about) as TextView).setOnClickListener {
-            startActivity(Intent(activity!! as Context, AboutActivity::class.java))
+            startActivity(Intent(activity!!, AboutActivity::class.java))
             FirebaseAnalyticsHelper.logEvent(
                 context!!, FirebaseAnalyticsHelper.CATEGORY_PAGE, "About us")
         }
